@@ -1,0 +1,102 @@
+package net.obdefen.myojiSengoku2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.VideoView;
+
+import java.lang.reflect.Field;
+
+public class UnityJapanActivity extends TemplateActivity {
+
+	MyojiSengoku2Data myojiSengoku2Data;
+	SQLiteDatabase myojiSengoku2DataDb;
+	MyojiSengoku2UserData myojiSengoku2UserData;
+	SQLiteDatabase myojiSengoku2UserDataDb;
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.unity_japan);
+
+		myojiSengoku2Data = MyojiSengoku2Data.getInstance(this, getResources().getAssets());
+		myojiSengoku2DataDb = myojiSengoku2Data.getReadableDatabase();
+
+		myojiSengoku2UserData = MyojiSengoku2UserData.getInstance(this, getResources().getAssets());
+		myojiSengoku2UserDataDb = myojiSengoku2UserData.getReadableDatabase();
+
+		int officeRank = settings.getInt("officeRank", 0);
+		String officeName = myojiSengoku2Data.getByRank(officeRank);
+
+		// 官位が297未満なら297に任命する
+		if (settings.getInt("officeRank", 0) < 297) {
+			// This only raises the rank. A stored rank of 297 or more is kept, and no history
+			// entries are written.
+			editor.putInt("officeRank", 297);
+			editor.commit();
+
+			officeName = myojiSengoku2Data.getByRank(297);
+			myojiSengoku2UserData.insertOfficeRankHistory(officeName, 297);
+
+			myojiSengoku2UserData.insertVillageHistory("「" + officeName + "」に任命されました！", "13");
+		}
+
+
+		// Declared final because both listeners below use it.
+		final VideoView videoView = (VideoView)findViewById(R.id.videoView);
+
+		// BGM処理
+		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+		String music = prefs.getString("music", "1");
+		if (music.equals("0")) {
+			setVolume(0, videoView);
+		}
+
+		Uri uri= Uri.parse("android.resource://"+getPackageName()+"/raw/unity_japan");
+		videoView.setVideoURI(uri);
+		// Playback starts only once the video is prepared.
+		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				videoView.start();
+			}
+
+		});
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+	            Intent intent = new Intent(UnityJapanActivity.this, VillageActivity.class);
+	            startActivity(intent);
+	            // Finishing here keeps the back button from returning to this video.
+	            finish();
+			}
+		});
+	}
+
+
+	// メディアプレイヤーの音量変更
+	private void setVolume(float volume, Object mediaPlayer) {
+		try {
+			Class c = Class.forName("android.widget.VideoView");
+			Field field = c.getDeclaredField("mMediaPlayer");
+			field.setAccessible(true);
+			// Reads VideoView's private mMediaPlayer field by reflection, since VideoView has no
+			// public volume setter. If the field is missing or still null, the exception is only
+			// logged and the volume is left unchanged.
+			MediaPlayer mediaPlayer1 = (MediaPlayer) field.get(mediaPlayer);
+			mediaPlayer1.setVolume(volume, volume);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
