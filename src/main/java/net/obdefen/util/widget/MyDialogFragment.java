@@ -226,7 +226,7 @@ public final class MyDialogFragment extends DialogFragment {
 			return this;
 		}
 
-		public void show() {
+		public MyDialogFragment show() {
 			Bundle args = new Bundle();
 			args.putString("title", mTitle);
 			args.putString("message", mMessage);
@@ -257,6 +257,7 @@ public final class MyDialogFragment extends DialogFragment {
 			} else {
 				fragment.show(mActivity.getSupportFragmentManager(), mTag);
 			}
+			return fragment;
 		}
 
 		private Context getContext() {

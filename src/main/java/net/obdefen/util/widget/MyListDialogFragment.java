@@ -222,7 +222,7 @@ public final class MyListDialogFragment extends DialogFragment {
 			return this;
 		}
 
-		public void show() {
+		public MyListDialogFragment show() {
 			Bundle args = new Bundle();
 			args.putString("title", mTitle);
 			args.putString("message", mMessage);
@@ -252,6 +252,7 @@ public final class MyListDialogFragment extends DialogFragment {
 			} else {
 				fragment.show(mActivity.getSupportFragmentManager(), mTag);
 			}
+			return fragment;
 		}
 
 		private Context getContext() {
