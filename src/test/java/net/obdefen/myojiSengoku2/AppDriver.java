@@ -43,12 +43,32 @@ public class AppDriver {
     /** Starts the manifest's launcher activity, as Android's launcher does, and follows the screens it opens. */
     public static AppDriver launch() {
         server();
+        freshProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         AppDriver app = new AppDriver();
         app.open(intent);
         app.settle();
         return app;
+    }
+
+    /** Robolectric gives each test a new app but keeps static fields: drop the app's singletons as a new process would. */
+    static void freshProcess() {
+        for (Class<?> type : new Class<?>[] {MyojiSengoku2Data.class, MyojiSengoku2UserData.class, SqliteUserData.class, BgmManager.class}) {
+            try {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Launches the app and registers a new player through the real registration screen, ending on the village. */
+    public static AppDriver registered() {
+        return launch().run("click:startButton;type:myojiText=田中;type:nicknameText=太郎;type:spouseNameText=花子;"
+                + "click:countryText;click:mapFrameLayout#5;click:positive_button;click:registButton;click:positive_button");
     }
 
     public Activity current() {
@@ -114,8 +134,14 @@ public class AppDriver {
         return found;
     }
 
+    /** Taps the view with the given id name, or with "id#n" its n-th child (views the code adds without an id). */
     public AppDriver click(String idName) {
-        view(idName).performClick();
+        String[] parts = idName.split("#");
+        View view = view(parts[0]);
+        if (parts.length > 1) {
+            view = ((ViewGroup) view).getChildAt(Integer.parseInt(parts[1]));
+        }
+        view.performClick();
         return settle();
     }
 
@@ -141,7 +167,7 @@ public class AppDriver {
         return settle();
     }
 
-    /** Runs steps such as "click:startButton;type:myojiText=Tanaka;item:listView=0;back;wait". */
+    /** Runs steps such as "click:startButton;type:myojiText=Tanaka;click:mapFrameLayout#1;item:listView=0;back;wait". */
     public AppDriver run(String steps) {
         for (String step : steps.split(";")) {
             String[] parts = step.trim().split(":", 2);

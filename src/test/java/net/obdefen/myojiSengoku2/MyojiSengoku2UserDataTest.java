@@ -16,6 +16,7 @@ public class MyojiSengoku2UserDataTest {
     /** The first open creates the user tables; a defaults value is written and read back. */
     @Test
     public void createsTablesAndRoundTripsDefaults() {
+        AppDriver.freshProcess();
         Context context = RuntimeEnvironment.getApplication();
         MyojiSengoku2UserData userData = MyojiSengoku2UserData.getInstance(context, context.getAssets());
 

@@ -1,0 +1,61 @@
+package net.obdefen.myojiSengoku2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import net.obdefen.util.string.IneCrypt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+    }
+
+    /** The title screen installs the game data before any screen reads it. */
+    @Test
+    public void titleInstallsGameData() {
+        AppDriver.launch();
+        MyojiSengoku2Data data = MyojiSengoku2Data.getInstance(context, context.getAssets());
+        assertFalse(data.getMyojiByRank(1).isEmpty());
+        assertEquals("2000", data.getItem(600).get("item_price").toString());
+    }
+
+    /** A fresh install registers on the server stand-in, is set up locally and opens the village. */
+    @Test
+    public void registrationSetsUpTheVillage() {
+        AppDriver app = AppDriver.registered();
+
+        assertEquals(VillageActivity.class, app.current().getClass());
+        assertFalse(prefs().getString("uuid", "").isEmpty());
+        assertEquals("田中", prefs().getString("myoji", ""));
+        assertEquals(800L, IneCrypt.getInePoints(context));
+        List<Map> residents = MyojiSengoku2UserData.getInstance(context, context.getAssets()).getResident();
+        assertEquals("田中", residents.get(0).get("myoji"));
+        assertEquals(2, residents.get(0).get("population"));
+    }
+
+    /** An empty village name is refused with the screen's own message, and nothing is saved. */
+    @Test
+    public void emptyVillageNameIsRefused() {
+        AppDriver app = AppDriver.launch().run("click:startButton;type:nicknameText=太郎;type:spouseNameText=花子;click:registButton");
+
+        assertEquals("村の名前は必ず入力してください", ((TextView) app.view("message")).getText().toString());
+        assertEquals(UserRegistActivity.class, app.current().getClass());
+        assertTrue(prefs().getString("uuid", "").isEmpty());
+    }
+}
