@@ -1,5 +1,6 @@
 package net.obdefen.myojiSengoku2;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -83,6 +85,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 .setAutoCancel(true);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("channelId", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
         // The fixed ID 0 makes each new message replace the previous notification rather than add
         // another.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
