@@ -424,6 +424,8 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 
 	@Override
 	public void onMyDialogCancelled(int requestCode, Bundle extras) {
+		// Leaving the "listed" dialog with Back still removes the listed unit.
+		if (requestCode == 103) onMyDialogSucceeded(requestCode, DialogInterface.BUTTON_POSITIVE, extras);
 	}
 
 	@Override
@@ -458,7 +460,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 				// 稲ポイントの変化を履歴として保存する
 				myojiSengoku2UserData.insertIneUseHistory("9", selectedItem.get("item_name").toString() + "売却",
 						selectedItem.get("item_kind").toString(), selectedItem.get("item_image").toString(),
-						(long) price2, ine - (long) price2);
+						(long) price2, ine + (long) price2);
 
 				getData();
 			}
