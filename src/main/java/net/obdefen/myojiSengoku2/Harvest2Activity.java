@@ -1253,6 +1253,8 @@ public class Harvest2Activity extends TemplateGameMainActivity implements MyDial
 
 	@Override
 	public void onDestroy() {
+		mTimer.cancel();
+		mTimer2.cancel();
 		super.onDestroy();
 	}
 

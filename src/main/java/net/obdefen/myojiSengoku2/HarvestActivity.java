@@ -578,13 +578,13 @@ public class HarvestActivity extends TemplateGameMainActivity
 			lastCommingUpTime = Long.parseLong(lastCommingUpTimeStr);
 		}
 
-		// Time the sprout gauge takes to fill is 30 × 15000 × 100 / (100 + itemEffect) ms. With no
-		// items that is 45,000,000 / 100 = 450,000 ms (7.5 minutes), and with itemEffect 50 it is
-		// 300,000 ms (5 minutes).
-		double maxItemEffect = NUMBER_OF_INE * 15000 * 100;
+		// Time the sprout gauge takes to fill is 30 × 7500 × 100 / (100 + itemEffect) ms, the time
+		// update() takes to sprout all 30 slots. With no items that is 22,500,000 / 100 = 225,000
+		// ms (3.75 minutes), and with itemEffect 50 it is 150,000 ms (2.5 minutes).
+		double maxItemEffect = NUMBER_OF_INE * 7500 * 100;
 		double itemEffectDouble = 100 + itemEffect;
 		// Percentage of that time that has passed since the last sprout or harvest, capped at 100
-		// below. For example, 225,000 ms with no items gives 50. An empty slot later sprouts with
+		// below. For example, 112,500 ms with no items gives 50. An empty slot later sprouts with
 		// this percentage as its chance.
 		long gaugePer = (System.currentTimeMillis() - lastCommingUpTime) * 100 / (long) (maxItemEffect/itemEffectDouble);
 		if (gaugePer > 100) {
@@ -885,6 +885,8 @@ public class HarvestActivity extends TemplateGameMainActivity
 	}
 	@Override
 	public void onDestroy(){
+		mTimer.cancel();
+		mTimer2.cancel();
 		super.onDestroy();
 	}
 
