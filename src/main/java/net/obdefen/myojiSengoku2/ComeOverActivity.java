@@ -52,6 +52,8 @@ public class ComeOverActivity extends TemplateGameMainActivity {
 
 			} else {
 				// VillageActivityへ戻る
+				editor.putLong("lastEventTime", System.currentTimeMillis());
+				editor.commit();
 				Intent intent = new Intent(ComeOverActivity.this, VillageActivity.class);
 				startActivity(intent);
 				finish();

@@ -187,6 +187,8 @@ public class FestivalActivity extends TemplateGameMainActivity {
 			}else{
 				// finish() only schedules the close, so the ad code below still runs. interstitial
 				// is null when ads were never loaded.
+				editor.putLong("lastEventTime", System.currentTimeMillis());
+				editor.commit();
 				Intent intent = new Intent(FestivalActivity.this,VillageActivity.class);
 				startActivity(intent);
 				finish();

@@ -240,6 +240,8 @@ public class SumoActivity extends TemplateGameMainActivity{
 
             }else{
                 SumoActivity activity = SumoActivity.this;
+                editor.putLong("lastEventTime", System.currentTimeMillis());
+                editor.commit();
                 Intent intent = new Intent(SumoActivity.this, VillageActivity.class);
                 startActivity(intent);
                 finish();

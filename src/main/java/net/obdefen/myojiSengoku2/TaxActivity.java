@@ -144,6 +144,8 @@ public class TaxActivity extends TemplateGameMainActivity{
 			default:
 				//次の画面(村)へ遷移する
 				Activity activity = TaxActivity.this;
+				editor.putLong("lastEventTime", System.currentTimeMillis());
+				editor.commit();
 				Intent intent = new Intent(TaxActivity.this, net.obdefen.myojiSengoku2.VillageActivity.class);
 				startActivity(intent);
 				//今の画面を終了

@@ -968,7 +968,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
     	if(settings.getInt("officeRank", 0) != 0){
     		officeRank = settings.getInt("officeRank", 0);
     	}
-    	myojiSengoku2UserData.getUnderControllCountry(1);
+    	int underControllCountry = myojiSengoku2UserData.getUnderControllCountry(1);
     	// A missing evalDialogTime is set to now, so the first review prompt comes 30 days after
     	// this first run, not at once.
     	if(settings.getLong("evalDialogTime", 0) == 0){
@@ -1069,6 +1069,10 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
         long wellTime = 0;
         if(myojiSengoku2UserData.getDefaults("wellTime") != null){
         	wellTime = Long.parseLong(myojiSengoku2UserData.getDefaults("wellTime"));
+        }
+        long taxTime = 0;
+        if(myojiSengoku2UserData.getDefaults("taxTime") != null){
+        	taxTime = Long.parseLong(myojiSengoku2UserData.getDefaults("taxTime"));
         }
 		
 		if(isEvent){
@@ -1317,6 +1321,15 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
         	.show();
     		
     		// The vegetable visit needs building 692 and remainder 5.
+    		isEvent = true;
+    	}else if(taxTime + (7 * 24 * 60 * 60 * 1000) < nowTime && purchaseBuilding == null && !showMenu
+    		&& underControllCountry > 0
+    		){
+    		//年貢
+    		new MyDialogFragment.Builder(this).title("").message("制圧した国から年貢米が届きました")
+        	.requestCode(122)
+        	.positive("OK")   //オプション
+        	.show();
     		isEvent = true;
     	//A15
     	}else if(yabusameTime + (6 * 24 * 60 * 60 * 1000) < nowTime && purchaseBuilding == null && !showMenu
