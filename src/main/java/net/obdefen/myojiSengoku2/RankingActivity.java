@@ -474,6 +474,9 @@ public class RankingActivity extends TemplateGameMainActivity{
 						m.put("satisfaction",jsonArray.getJSONObject(i).getString("satisfaction"));
 						m.put("underControl",jsonArray.getJSONObject(i).getString("underControl"));
 						m.put("alliance", jsonArray.getJSONObject(i).getString("alliance"));
+						m.put("populationRise", jsonArray.getJSONObject(i).getString("populationRise"));
+						m.put("pointsRise", jsonArray.getJSONObject(i).getString("pointsRise"));
+						m.put("satisfactionRise", jsonArray.getJSONObject(i).getString("satisfactionRise"));
 
 						list.add(m);
 					}
