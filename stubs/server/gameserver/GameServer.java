@@ -120,6 +120,7 @@ public class GameServer {
 		long now = System.currentTimeMillis();
 		addNews(1, "村づくりを始めましょう", "<p>田を耕し、村人を増やし、官位を目指しましょう。</p>", now - 86400000L);
 		addNews(2, "掲示板のお知らせ", "<p>掲示板では他の村の様子を見ることができます。</p>", now - 2 * 86400000L);
+		addComment(1, "運営", "掲示板へようこそ。他の村の方の投稿をタップすると村の様子を見られます。", "", "", now - 86400000L);
 
 		routes.put("userRegist.htm", r -> {
 			if (r.get("uuid").isEmpty() || r.get("myoji").isEmpty() || r.get("nickname").isEmpty()) return "fail";
@@ -268,18 +269,11 @@ public class GameServer {
 		routes.put("threadCommentCreate.htm", r -> {
 			if (r.get("uuid").isEmpty() || r.get("threadComments").isEmpty()) return "fail";
 			Player pl = player(r.get("uuid"));
-			Map<String, String> c = new LinkedHashMap<String, String>();
-			c.put("commentId", Integer.toString(nextCommentId++));
-			c.put("createdDate", Long.toString(System.currentTimeMillis()));
-			c.put("nickname", pl.nickname);
-			c.put("createdUserId", Integer.toString(pl.id));
-			c.put("threadComments", r.get("threadComments"));
-			c.put("os", r.get("os"));
-			c.put("uuid", pl.uuid);
-			comments.add(c);
+			addComment(pl.id, pl.nickname, r.get("threadComments"), r.get("os"), pl.uuid, System.currentTimeMillis());
 			return "success";
 		});
 		routes.put("threadCommentDelete.htm", r -> {
+			if (r.get("uuid").isEmpty()) return "fail"; // the admin's comments carry no uuid
 			for (Iterator<Map<String, String>> it = comments.iterator(); it.hasNext();) {
 				Map<String, String> c = it.next();
 				if (c.get("commentId").equals(r.get("threadCommentId")) && c.get("uuid").equals(r.get("uuid"))) {
@@ -319,6 +313,19 @@ public class GameServer {
 		m.put("contents", contents);
 		m.put("validFrom", Long.toString(validFrom));
 		news.add(m);
+	}
+
+	/** A board comment; userId 1 is the admin, whose rows the app draws apart. */
+	private void addComment(int userId, String nickname, String text, String os, String uuid, long createdDate) {
+		Map<String, String> c = new LinkedHashMap<String, String>();
+		c.put("commentId", Integer.toString(nextCommentId++));
+		c.put("createdDate", Long.toString(createdDate));
+		c.put("nickname", nickname);
+		c.put("createdUserId", Integer.toString(userId));
+		c.put("threadComments", text);
+		c.put("os", os);
+		c.put("uuid", uuid);
+		comments.add(c);
 	}
 
 	private Player player(String uuid) {
