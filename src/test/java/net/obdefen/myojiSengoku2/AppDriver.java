@@ -224,4 +224,23 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Sends a request to the server stand-in as the app would (e.g. another player's), for preparing state; returns the reply. */
+    public static String serverGet(String endpoint, String... keysAndValues) {
+        try {
+            StringBuilder query = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                query.append(i == 0 ? "?" : "&").append(keysAndValues[i]).append('=')
+                        .append(java.net.URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            java.net.URL url = new java.net.URL("http://localhost:" + server().port() + "/myojiSengoku2Web/" + endpoint + query);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (java.io.InputStream in = url.openStream()) {
+                for (int b; (b = in.read()) >= 0; ) out.write(b);
+            }
+            return out.toString("UTF-8");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

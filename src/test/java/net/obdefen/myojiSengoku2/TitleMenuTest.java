@@ -1,0 +1,74 @@
+package net.obdefen.myojiSengoku2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The title screen's my-page and about buttons, reached from the village's back-to-title menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TitleMenuTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+    }
+
+    private static String shown(AppDriver app, String idName) {
+        return ((TextView) app.view(idName)).getText().toString();
+    }
+
+    private static AppDriver title() {
+        return AppDriver.registered().run("click:addMenuTitleButton;click:positive_button");
+    }
+
+    /** My page shows the registered profile and saves a changed nickname and spouse name through userMyPage. */
+    @Test
+    public void myPageSavesNicknameAndSpouseName() {
+        AppDriver app = title().click("myPageButton");
+        assertEquals("太郎", shown(app, "nicknameText"));
+        assertEquals("花子", shown(app, "spouseNameText"));
+        String country = MyojiSengoku2Data.getInstance(context, context.getAssets()).getCountry(prefs().getInt("country", 0)).get("country_name").toString();
+        assertEquals(country, shown(app, "countryText"));
+
+        app.run("type:nicknameText=次郎;type:spouseNameText=お市;click:registButton");
+        assertEquals("更新が完了しました", shown(app, "message"));
+        app.click("positive_button");
+        assertEquals(TopActivity.class, app.current().getClass());
+        assertEquals("次郎", prefs().getString("nickname", ""));
+        assertEquals("お市", MyojiSengoku2UserData.getInstance(context, context.getAssets()).getDefaults("spouseName"));
+    }
+
+    /** An empty nickname is refused on the screen; a save the server refuses (no uuid stored) is reported and nothing is kept. */
+    @Test
+    public void myPageRefusesEmptyNicknameAndFailedSave() {
+        AppDriver app = title().run("click:myPageButton;type:nicknameText=;click:registButton");
+        assertEquals("ニックネームは必ず入力してください", shown(app, "message"));
+
+        prefs().edit().remove("uuid").commit();
+        app.run("click:positive_button;type:nicknameText=次郎;click:registButton");
+        assertEquals("登録できませんでした。再度お試しください。", shown(app, "message"));
+        assertEquals("太郎", prefs().getString("nickname", ""));
+    }
+
+    /** About shows the privacy policy and the terms in dialogs, and close returns to the title. */
+    @Test
+    public void aboutShowsPrivacyAndTerms() {
+        AppDriver app = title().click("aboutButton");
+        assertEquals("file:///android_asset/html/about.html", shadowOf((WebView) app.view("aboutWebView")).getLastLoadedUrl());
+        app.click("privacyButton");
+        assertEquals("プライバシーポリシー", shown(app, "title"));
+        app.run("click:neutral_button;click:termsButton");
+        assertEquals("利用規約", shown(app, "title"));
+        app.run("click:positive_button;click:closeButton");
+        assertEquals(TopActivity.class, app.current().getClass());
+    }
+}
