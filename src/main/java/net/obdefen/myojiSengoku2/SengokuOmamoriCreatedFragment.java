@@ -287,8 +287,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable 
 	@Override
 	public void run() {
 		try {
-			// comeFamousId 0 selects busho_NN.png by bushoId. Otherwise the record's "image" value
-			// is appended directly to "comeFamous/comeFamous".
+			// comeFamousId 0 selects busho_NN.png by bushoId. Otherwise comeFamous/comeFamous<id>.png.
 			if (comeFamousId //性が有名過ぎて歴史上の人物の名が無いか
 					== 0){ 
 
@@ -297,8 +296,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable 
 				SoftReference<Bitmap> kamon = new SoftReference<Bitmap>(kamonBmp);
 				in.close();
 			}else{
-				Map comeFamous = myojiSengoku2Data.getComeFamous(comeFamousId);
-				InputStream in = getResources().getAssets().open("comeFamous/comeFamous"+comeFamous.get("image").toString());
+				InputStream in = getResources().getAssets().open("comeFamous/comeFamous"+comeFamousId+".png");
 				kamonBmp = BitmapFactory.decodeStream(in);
 				SoftReference<Bitmap> kamon = new SoftReference<Bitmap>(kamonBmp);
 				in.close();

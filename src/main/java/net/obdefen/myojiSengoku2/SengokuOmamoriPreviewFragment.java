@@ -111,8 +111,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                 imageView.setImageBitmap((Bitmap) srBitmap.get()); // (Bitmap)がないとエラーが出る
                 in.close();
             } else {
-                Map<String, Object> comeFamous = myojiSengoku2Data.getComeFamous(comeFamousId);
-                in = getResources().getAssets().open("comeFamous/comeFamous" + comeFamous.get("image").toString());
+                in = getResources().getAssets().open("comeFamous/comeFamous" + comeFamousId + ".png");
                 bitmap = BitmapFactory.decodeStream(in);
                 SoftReference srBitmap = new SoftReference(bitmap); // 下の行のBitmapImageViewに渡す値を、引数に受け取ったBitmap型のbitmapオブジェクトではなく、SoftReference型のオブジェクトにする
                 imageView.setImageBitmap((Bitmap) srBitmap.get()); // (Bitmap)がないとエラーが出る
