@@ -1,12 +1,14 @@
 package net.obdefen.myojiSengoku2;
 
 /**
- * Kamon charm chooser, started by HowToUseOmamoriFragment with kamonId and myojiKanji. The game has
- * no kamon designs, preview or created screen yet, so for now it offers the myoji charm designs for
- * myojiKanji and leads into MyojiOmamoriCreatedFragment (kamonId is not used). A later issue
- * completes it.
+ * Kamon (crest) charm chooser, started by HowToUseOmamoriFragment with kamonId and myojiKanji.
+ * The only crests and crest screens in the game are the warlord charm's (its crest box
+ * kamonImageView, the crests sengoku_omamori/busho_NN.png), so this is that chooser: the
+ * surname, the crests, the charm designs and the history button, leading into
+ * SengokuOmamoriPreviewFragment and SengokuOmamoriCreatedFragment. The game has no crest ids,
+ * so kamonId is not used.
  */
-public class KamonOmamoriSelectFragment extends MyojiOmamoriSelectFragment {
+public class KamonOmamoriSelectFragment extends SengokuOmamoriSelectFragment {
     public KamonOmamoriSelectFragment() {
     }
 }

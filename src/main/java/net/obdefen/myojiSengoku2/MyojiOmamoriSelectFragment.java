@@ -1,10 +1,13 @@
 package net.obdefen.myojiSengoku2;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,23 +16,23 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 
 import net.obdefen.util.billing.IabHelper;
 import net.obdefen.util.billing.IabResult;
 import net.obdefen.util.billing.Purchase;
 
 /**
- * Chooses a myoji charm design (assets myoji_omamori/myoji_img_NN.png). A chosen design is bought
- * through IabHelper as the warlord charm is in SengokuOmamoriPreviewFragment, then
- * MyojiOmamoriCreatedFragment draws it. Minimal for now: no preview step.
+ * Chooses a myoji charm design (assets myoji_omamori/myoji_img_01..08.png) for the surname typed.
+ * A chosen design is bought through IabHelper as the warlord charm is in
+ * SengokuOmamoriPreviewFragment (storage permission, purchase, consume, "御守を購入しました。"), then
+ * MyojiOmamoriCreatedFragment draws it. There is no preview step.
  */
 public class MyojiOmamoriSelectFragment extends Fragment {
     static final String SKU_OMAMORI = "23203";
     private static final String BILLING_PUBLIC_KEY = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
     static final int RC_REQUEST = 10001;
+    static final int REQUEST_CODE = 1;
 
     String myojiKanji = "";
     private IabHelper mBillingHelper;
@@ -64,20 +67,15 @@ public class MyojiOmamoriSelectFragment extends Fragment {
             }
         });
 
-        String[] names = new String[0];
-        try {
-            names = getResources().getAssets().list("myoji_omamori");
-        } catch (IOException e) {
-        }
-        Arrays.sort(names);
         LinearLayout designs = (LinearLayout) v.findViewById(R.id.linearLayout1);
-        for (String name : names) {
-            if (!name.matches("myoji_img_\\d\\d\\.png")) continue;
-            final int omamoriId = Integer.parseInt(name.substring(10, 12));
+        for (int i = 1; i <= 8; i++) {
+            final int omamoriId = i;
             View row = inflater.inflate(R.layout.kamon_omamori_select_list, designs, false);
-            try (InputStream in = getResources().getAssets().open("myoji_omamori/" + name)) {
+            try {
+                InputStream in = getResources().getAssets().open("myoji_omamori/myoji_img_" + String.format("%02d", i) + ".png");
                 ((ImageView) row.findViewById(R.id.omamoriImageView)).setImageBitmap(BitmapFactory.decodeStream(in));
-            } catch (IOException e) {
+                in.close();
+            } catch (Exception e) {
             }
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -98,6 +96,11 @@ public class MyojiOmamoriSelectFragment extends Fragment {
                 .setPositiveButton("作成する", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The created charm is saved to storage, so it is asked for first; the player taps again.
+                        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                            return;
+                        }
                         mBillingHelper.flagEndAsync();
                         mBillingHelper.launchPurchaseFlow(getActivity(), SKU_OMAMORI, RC_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() {
                             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
@@ -107,13 +110,23 @@ public class MyojiOmamoriSelectFragment extends Fragment {
                                     public void onConsumeFinished(Purchase purchase, IabResult result) {
                                     }
                                 });
-                                Bundle args = new Bundle();
-                                args.putString("myojiKanji", name);
-                                args.putInt("omamoriId", omamoriId);
-                                args.putString("productId", SKU_OMAMORI);
-                                Fragment created = new MyojiOmamoriCreatedFragment();
-                                created.setArguments(args);
-                                open(created);
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle("完了")
+                                        .setMessage("御守を購入しました。")
+                                        .setCancelable(false)
+                                        .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                Bundle args = new Bundle();
+                                                args.putString("myojiKanji", name);
+                                                args.putInt("omamoriId", omamoriId);
+                                                args.putString("productId", SKU_OMAMORI);
+                                                Fragment created = new MyojiOmamoriCreatedFragment();
+                                                created.setArguments(args);
+                                                open(created);
+                                            }
+                                        })
+                                        .show();
                             }
                         });
                     }
