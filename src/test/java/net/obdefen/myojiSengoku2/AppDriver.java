@@ -30,12 +30,20 @@ import gameserver.GameServer;
 /** Drives the app as a person and Android would: the launcher's start, taps, typing, Back, and the screens that follow. */
 public class AppDriver {
     private static GameServer server;
+    private static Runnable stopServer;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** The game-server stand-in on this machine, where the strings https + serverUrl point. */
     public static synchronized GameServer server() {
-        if (server == null) {
+        // Test classes of another graphics mode run in another Robolectric sandbox, with its own stand-in on the port.
+        Object running = System.getProperties().get("gameserver.stop");
+        if (server == null || running != stopServer) {
+            if (running instanceof Runnable) {
+                ((Runnable) running).run();
+            }
             server = GameServer.start(18080);
+            stopServer = server::stop;
+            System.getProperties().put("gameserver.stop", stopServer);
         }
         return server;
     }
@@ -176,6 +184,8 @@ public class AppDriver {
                 case "click": click(arg); break;
                 case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "item": item(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); break;
+                case "link": link(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "grant": grant(arg); break;
                 case "back": back(); break;
                 case "wait": settle(); break;
                 case "": break;
@@ -223,5 +233,18 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Follows a link on the page of the WebView with the given id name, as a tap on it would. */
+    public AppDriver link(String idName, String url) {
+        android.webkit.WebView web = (android.webkit.WebView) view(idName);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        return settle();
+    }
+
+    /** Grants the app a permission, as the player would in the system's app settings. */
+    public AppDriver grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        return this;
     }
 }
