@@ -11,7 +11,6 @@
 --   offices up to 征夷大将軍; 297..301 are the game's own titles. color is the court-dress colour of the grade (no #).
 -- item_effect_time is in seconds (9999999999 = never expires). item_seller: 0 shop, 1 only while the merchant is in
 --   the village, 9 not sold and not sellable. building_kind: 1 base under the road tile, 2 tile, 3 building.
--- Item 693 (南蛮寺) has item_effect 693 because getChurch() matches item_effect against 693.
 -- Every area-1 country has a treasure, so winning the 60th by battle always takes the treasure path to UnityJapan.
 -- Castle positions are dp on the map images: Japan x=(lon-129)*55+20, y=(41.5-lat)*70+20; Asia x=(lon-114)*40+20,
 --   y=(43-lat)*40+20; Europe x=(lon+11)*16+20, y=(61-lat)*24+20; then nudged so that no two 32dp icons overlap.
@@ -328,7 +327,7 @@ INSERT INTO item VALUES(677,'神輿蔵',8000,'4','神輿蔵。村人の満足度
 INSERT INTO item VALUES(680,'団子屋',4000,'4','団子屋。村人の満足度が上がる','680.png','9',0,0,'0','2',0,'0','3',1,2,680);
 INSERT INTO item VALUES(691,'井戸',1500,'4','井戸。村人の満足度が上がる','691.png','10',0,0,'0','2',0,'0','3',1,1,691);
 INSERT INTO item VALUES(692,'野菜畑',2000,'4','野菜畑。村人の満足度が上がる','692.png','32',0,0,'0','2',0,'0','3',1,1,692);
-INSERT INTO item VALUES(693,'南蛮寺',0,'4','宣教師が建てた南蛮寺','693.png','693',0,0,'9','1',0,'1','3',2,2,693);
+INSERT INTO item VALUES(693,'南蛮寺',0,'4','宣教師が建てた南蛮寺','693.png','0',0,0,'9','1',0,'1','3',2,2,693);
 INSERT INTO item VALUES(699,'草庵茶室',12000,'4','草庵茶室。村人の満足度が上がる','699.png','13',0,0,'0','3',0,'0','3',1,2,699);
 INSERT INTO item VALUES(700,'書院',18000,'4','書院。村人の満足度が上がる','700.png','28',0,0,'0','3',0,'0','3',2,2,700);
 INSERT INTO item VALUES(701,'黄金の茶室',200000,'4','黄金の茶室。村人の満足度が上がる','701.png','28',0,0,'1','5',0,'1','3',1,2,701);

@@ -186,6 +186,7 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 			// Saved only when OK is pressed in the result dialog. Leaving by the bad-argument path
 			// in onCreate does not update lastEventTime.
 			editor.putLong("lastEventTime", System.currentTimeMillis());	// 最終イベント時刻を保存
+			editor.putInt("comeFamousId", comeFamousId);
 			editor.commit();
 
 			// 画面遷移

@@ -348,7 +348,7 @@ public class MyojiSengoku2UserData extends SQLiteOpenHelper {
 		String query = "SELECT b.item_id, i.item_name, i.item_kind, i.item_text, i.item_image, i.item_effect, i.item_effect_percent, b.position_x, b.position_y"
 				+ " FROM building b"
 				+ " INNER JOIN sengoku2_db.item i ON b.item_id=i.item_id"
-				+ " AND i.item_effect=?"
+				+ " AND b.item_id=?"
 				;
 		Cursor c = db.rawQuery(query, query_args);
 		while (c.moveToNext()) {

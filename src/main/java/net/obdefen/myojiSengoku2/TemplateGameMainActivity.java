@@ -56,8 +56,8 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 	List missionList2;
 
 	/**
-	 * Every menu listener sets this flag when it opens a dialog or screen. Only some close buttons
-	 * and the exit dialog callback (201) clear it again.
+	 * Every menu listener sets this flag when it opens a dialog or screen. The dialogs' close
+	 * buttons and the exit dialog callback (201) clear it again.
 	 */
 	boolean isEvent = false;
 	View.OnClickListener itemListener = new View.OnClickListener(){
@@ -387,6 +387,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 				public void onClick(View v)
 				{
 					dialog.dismiss();
+					isEvent = false;
 				}
 			});
 			// A transparent window background lets the dialog layout's own drawable show without
@@ -606,6 +607,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 				public void onClick(View v)
 				{
 					dialog.dismiss();
+					isEvent = false;
 				}
 			});
 			// The arrow animation in the move dialog appears only while the tutorial is active and
@@ -897,6 +899,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
     	// The which indices follow the order of the items passed to the builder: 0 owned items, 1
     	// merchant, 2 market. Each choice replaces this screen.
     	if(callBackCode == 211){
+    		isEvent = false;
     		if(which==0){
     			Intent itemOwnIntent = new Intent(TemplateGameMainActivity.this, ItemOwnActivity.class);
     			startActivity(itemOwnIntent);

@@ -72,9 +72,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -407,7 +409,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
         	int maxPopulation = myojiSengoku2UserData.getMaxPopulation();
         	
         	double checkTime = 0d;
-        	if(settings.getString("spouseKind", "").equals("2")){
+        	if("2".equals(myojiSengoku2UserData.getDefaults("spouseKind"))){
         		checkTime = 72 * 60 * 60 * 1000;
         	}
         	// Population grows by one once 5 days (432,000,000 ms) have passed since lastBootTime.
@@ -811,7 +813,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 		mTimer.schedule(timerTask, 5000, 5000);//5秒ごとに実行するTimerの作成
 		
 		//プレゼント受け取り
-		getPresent();
+		new Thread(new Runnable(){ public void run(){ getPresent(); } }).start();
     }
 	
     //表示
@@ -1176,7 +1178,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
     		//反乱
     		isEvent = true;
     		// A revolt needs at least 5 villagers and 2 days since lastCommingUpTime. revoltEvent
-    		// moves that time only when it finds a family.
+    		// moves that time whether or not it finds a family.
     		revoltEvent();
     	//A5
     	}else if(officeRank < 296 && imperialTime + (24 * 60 * 60 * 1000) * 14 - (((24L * 60 * 60 * 1000) * 14) * imperialDecrease / 100) < nowTime && purchaseBuilding == null && !showMenu){
@@ -2330,6 +2332,10 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 		
 		//建物の座標を保持する
 		Map villagerMap = new HashMap();
+		// At most one villager per building cell, so never more villagers than cells.
+		Set cells = new HashSet();
+		for(Object b : buildings) cells.add(((Map)b).get("position_x") + "," + ((Map)b).get("position_y"));
+		drawVillagerCount = Math.min(drawVillagerCount, cells.size());
 
 		for(int i=0;i < drawVillagerCount;i++){
 			//置く家をかぶらないようにする
@@ -2855,6 +2861,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 	        	closeButton.setOnClickListener(new OnClickListener(){
 				    public void onClick(View v) {
 		            	result.dismiss();
+		            	isEvent = false;
 				    }
 				});
 	        	result.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -3476,10 +3483,12 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 	    	.params(params)
 			.positive("OK")   //オプション
 			.show();
-	    	// Stores a time 155,520,000 ms (43.2 hours) in the past rather than now. The 2-day
-	    	// revolt check in update therefore becomes due again after 48 − 43.2 = 4.8 hours.
-	    	myojiSengoku2UserData.insertDefaults("lastCommingUpTime", Long.toString(System.currentTimeMillis() - 155520000L));
+    	}else{
+    		isEvent = false;
     	}
+    	// Stores a time 155,520,000 ms (43.2 hours) in the past rather than now. The 2-day
+    	// revolt check in update therefore becomes due again after 48 − 43.2 = 4.8 hours.
+    	myojiSengoku2UserData.insertDefaults("lastCommingUpTime", Long.toString(System.currentTimeMillis() - 155520000L));
     	
     }
 

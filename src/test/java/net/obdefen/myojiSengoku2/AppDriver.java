@@ -224,4 +224,11 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Leaves the app as Home does: the screen on top is paused and stopped, so its timers don't run into a later test. */
+    public void close() {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+    }
 }
