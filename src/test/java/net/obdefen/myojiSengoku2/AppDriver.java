@@ -31,6 +31,7 @@ import gameserver.GameServer;
 public class AppDriver {
     private static GameServer server;
     private static Runnable stopServer;
+    private static AppDriver last;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** The game-server stand-in on this machine, where the strings https + serverUrl point. */
@@ -54,7 +55,11 @@ public class AppDriver {
         freshProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (last != null) {
+            last.close();
+        }
         AppDriver app = new AppDriver();
+        last = app;
         app.open(intent);
         app.settle();
         return app;
@@ -265,5 +270,12 @@ public class AppDriver {
     public AppDriver grant(String permission) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         return this;
+    }
+
+    /** Leaves the app as Home does: the screen on top is paused and stopped, so its timers don't run into a later test. */
+    public void close() {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
     }
 }
