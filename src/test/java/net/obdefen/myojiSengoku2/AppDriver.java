@@ -32,6 +32,8 @@ public class AppDriver {
     private static GameServer server;
     private static Runnable stopServer;
     private static AppDriver last;
+    /** The last screen asked for that lies outside the app (a store page, the system's permission screen, …). */
+    public Intent outside;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** The game-server stand-in on this machine, where the strings https + serverUrl point. */
@@ -93,6 +95,12 @@ public class AppDriver {
         for (int quiet = 0; quiet < 5; quiet++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && (next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+                outside = next;
+                quiet = -1;
+                continue;
+            }
             if (next != null) {
                 open(next);
                 quiet = -1;
@@ -204,6 +212,9 @@ public class AppDriver {
     public String describe() {
         StringBuilder out = new StringBuilder("screen: " + current().getClass().getSimpleName() + "\n");
         texts(current().getWindow().getDecorView(), out);
+        if (outside != null) {
+            out.append("asked outside the app: ").append(outside).append("\n");
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("dialog:\n");
