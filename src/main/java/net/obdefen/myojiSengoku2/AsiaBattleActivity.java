@@ -409,7 +409,7 @@ public class AsiaBattleActivity extends TemplateActivity implements MyDialogFrag
         //今の時間を記録
         SharedPreferences.Editor editor = settings.edit();
         //今の時間を記録
-        editor.putLong("battleTime", System.currentTimeMillis());
+        myojiSengoku2UserData.insertDefaults("battleTime", Long.toString(System.currentTimeMillis()));
         editor.commit();
 
         // These read the widths from the last layout pass. On a side's off-turn its value stays at
@@ -615,7 +615,10 @@ public class AsiaBattleActivity extends TemplateActivity implements MyDialogFrag
             // 0..4 plus 10) are removed. Otherwise the whole family is deleted, and the message
             // reports its full population as the loss.
             Map<String, Object> counselor = myojiSengoku2UserData.getAwayResident();
-            int deadCount = Integer.parseInt(counselor.get("population").toString());
+            // A village with no family to take loses nobody.
+            int deadCount = 0;
+            if(!counselor.isEmpty()){
+            deadCount = Integer.parseInt(counselor.get("population").toString());
             if(Integer.parseInt(counselor.get("population").toString())>20){
                 // Math.random()*5 truncates to 0..4, so deadCount is 10 to 14.
                 deadCount = (int)(Math.random()*5.0)+10;
@@ -624,10 +627,11 @@ public class AsiaBattleActivity extends TemplateActivity implements MyDialogFrag
                 //家系を消す
                 myojiSengoku2UserData.deleteMyoji(counselor.get("myoji").toString());
             }
+            }
             //現在のスレッドで処理を行う
             new MyDialogFragment.Builder(this)
                     .title("戦いに敗北・・・")
-                    .message("次回の戦いに向け、装備を強化してください！\n" + counselor.get("myoji").toString() + "家" + deadCount + "人が連れ去られました")
+                    .message("次回の戦いに向け、装備を強化してください！" + (counselor.isEmpty() ? "" : "\n" + counselor.get("myoji").toString() + "家" + deadCount + "人が連れ去られました"))
                     .requestCode(101)
                     .positive("OK")
                     .show();

@@ -439,9 +439,9 @@ public class EuropeBattleActivity extends TemplateActivity
         SharedPreferences prefs = getSharedPreferences(
                 getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEevitor = prefs.edit();
-        // battleTime is stored with commit() on every tick, so it holds the time of the latest
+        // battleTime is stored in the defaults table on every tick, so it holds the time of the latest
         // turn.
-        prefsEevitor.putLong("battleTime", System.currentTimeMillis());
+        myojiSengoku2UserData.insertDefaults("battleTime", Long.toString(System.currentTimeMillis()));
         prefsEevitor.commit();
 
         // Both widths start at their current values, so the side not hit this turn keeps its width
@@ -644,7 +644,10 @@ public class EuropeBattleActivity extends TemplateActivity
             // Groups larger than 20 lose 10–14 members: random * 5 truncates to 0–4, plus 10.
             // Smaller groups are deleted entirely, and loseCount then equals the whole population
             // shown in the message.
-            int loseCount = Integer.parseInt(spouseMap.get("population").toString());
+            // A village with no family to take loses nobody.
+            int loseCount = 0;
+            if (!spouseMap.isEmpty()) {
+            loseCount = Integer.parseInt(spouseMap.get("population").toString());
             if (Integer.parseInt(spouseMap.get("population").toString()) > 20) {
                 loseCount = ((int)(Math.random() * 5) + 10);
                 // The loss is recorded as a resident entry with a negative count.
@@ -652,10 +655,11 @@ public class EuropeBattleActivity extends TemplateActivity
             } else {
                 myojiSengoku2UserData.deleteMyoji(spouseMap.get("myoji").toString());
             }
+            }
             //DialogFragmentの生成
             new MyDialogFragment.Builder(this)
                     .title("戦いに敗北・・・")
-                    .message("次回の戦いに向け、装備を強化してください！\n" + spouseMap.get("myoji").toString() + "家" + loseCount + "人が連れ去られました")
+                    .message("次回の戦いに向け、装備を強化してください！" + (spouseMap.isEmpty() ? "" : "\n" + spouseMap.get("myoji").toString() + "家" + loseCount + "人が連れ去られました"))
                     .requestCode(101)
                     .positive("OK")
                     .show();

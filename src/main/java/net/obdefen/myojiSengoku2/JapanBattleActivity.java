@@ -559,7 +559,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
         SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Stamps battleTime on every tick, not only when the fight ends.
-        editor.putLong("battleTime", System.currentTimeMillis());
+        myojiSengoku2UserData.insertDefaults("battleTime", Long.toString(System.currentTimeMillis()));
         editor.commit();
 
         int gaugeWidth = enemyGaugeView.getWidth();
@@ -754,19 +754,23 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
             // If the resident family has more than 20 members, 10 to 14 of them are removed,
             // because (int)(Math.random()*5) is 0 to 4. With 20 or fewer, the whole family is
             // deleted, and the message shows its full population.
-            int populationCount = Integer.parseInt(residentMap.get("population").toString());
+            // A village with no family to take loses nobody.
+            int populationCount = 0;
+            if(!residentMap.isEmpty()){
+            populationCount = Integer.parseInt(residentMap.get("population").toString());
             if(Integer.parseInt(residentMap.get("population").toString()) > 20){
                 populationCount = (int)(Math.random() * 5) + 10;
                 myojiSengoku2UserData.insertResident(residentMap.get("myoji").toString(), -populationCount, "7", "0", "0");
             }else{
                 myojiSengoku2UserData.deleteMyoji(residentMap.get("myoji").toString());
             }
+            }
 
             // Request code 101 is the one onMyDialogSucceeded acts on: closing this defeat dialog
             // returns to JapanActivity.
             new MyDialogFragment.Builder(this)
                     .title("戦いに敗北・・・")
-                    .message("次回の戦いに向け、装備を強化してください！" + "\n" + residentMap.get("myoji").toString() + "家" + populationCount  + "人が連れ去られました")
+                    .message("次回の戦いに向け、装備を強化してください！" + (residentMap.isEmpty() ? "" : "\n" + residentMap.get("myoji").toString() + "家" + populationCount  + "人が連れ去られました"))
                     .requestCode(101)
                     .positive("OK")
                     .show();
