@@ -544,7 +544,7 @@ public class AsiaActivity extends TemplateGameMainActivity implements MyDialogFr
 	    			
 		            pointRecordsInsert(remainIne, -50000, "20", 0);
 
-	                myojiSengoku2UserData.insertIneUseHistory("9","制圧","","ine1.png",-8000,ine_points - 8000);
+	                myojiSengoku2UserData.insertIneUseHistory("9","制圧","","ine1.png",-50000,remainIne);
 					
 	    	    	// The country map is copied into a HashMap so it can go into the Intent as a
 	    	    	// Serializable extra. finish() removes this screen, so Back does not return to

@@ -321,6 +321,10 @@ public class ChinaBattleActivity extends TemplateActivity implements MyDialogFra
 					awayResident.size();
 				}
 			}
+			if (awayResident == null || awayResident.isEmpty()) {
+				onMyDialogSucceeded(101, 0, null);
+				return;
+			}
 
 			int escapeNum = Integer.parseInt(awayResident.get("population")
 					.toString());
@@ -513,7 +517,7 @@ public class ChinaBattleActivity extends TemplateActivity implements MyDialogFra
 			// The enemy's turn uses the same bases, divisor and [1, width] clamp against the
 			// village gauge. Combo taps are not added here.
 			int damage = (int) (attackBase
-					+ itemEffectDefense * attackBase / itemDivide - enemyItemEffectOffense
+					+ enemyItemEffectOffense * attackBase / itemDivide - itemEffectDefense
 					* defenseBase / itemDivide + rareBonus);
 			if (damage > villageGaugeView.getWidth()) {
 				damage = villageGaugeView.getWidth();
@@ -611,7 +615,10 @@ public class ChinaBattleActivity extends TemplateActivity implements MyDialogFra
 						
 			Map<String, Object> awayResident = myojiSengoku2UserData
 					.getAwayResident();
-			int escapeNum = Integer.parseInt(awayResident.get("population")
+			// A village with no family to take loses nobody.
+			int escapeNum = 0;
+			if (!awayResident.isEmpty()) {
+			escapeNum = Integer.parseInt(awayResident.get("population")
 					.toString());
 			// On defeat there is no middle tier: clans over 20 lose 10 to 14, and any smaller clan
 			// is deleted entirely.
@@ -625,11 +632,12 @@ public class ChinaBattleActivity extends TemplateActivity implements MyDialogFra
 				myojiSengoku2UserData.deleteMyoji(awayResident.get("myoji")
 						.toString());
 			}
+			}
 			
 			new MyDialogFragment.Builder(
 					ChinaBattleActivity.this).title("戦いに敗北・・・").message(
-					"次回の戦いに向け、装備を強化してください！\n" + awayResident.get("myoji").toString() + "家" + escapeNum
-							+ "人が連れ去られました").requestCode(101)
+					"次回の戦いに向け、装備を強化してください！" + (awayResident.isEmpty() ? "" : "\n" + awayResident.get("myoji").toString() + "家" + escapeNum
+							+ "人が連れ去られました")).requestCode(101)
 					.positive("OK").show();
 		}
 	}
@@ -725,7 +733,7 @@ public class ChinaBattleActivity extends TemplateActivity implements MyDialogFra
 				String myoji = prefs.getString("myoji", "");
 				String subject = "【戦国村を作ろう2】" + "明からの敵に勝ちました!!" + " #"
 						+ "戦国村2";
-				String sendText = subject + " " + "https://play.google.com/store/apps/details?id=com.example.app";
+				String sendText = subject + " " + "https://play.google.com/store/apps/details?id=net.obdefen.myojiSengoku2";
 
 				ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder
 						.from(ChinaBattleActivity.this);

@@ -622,8 +622,8 @@ public class EuropeActivity extends TemplateGameMainActivity  implements MyDialo
 
         			// 稲の使用履歴を記録
         			myojiSengoku2UserData.insertIneUseHistory("9", "制圧", "",
-        					                                  "ine1.png", -8000L,
-        					                                  ine - 8000);
+        					                                  "ine1.png", -500000L,
+        					                                  ine - 500000);
         			
                     // 城を取得し、渡す
                     Map<String,Object> myCountryMap = myojiSengoku2Data.getCountry(Integer.parseInt(country));

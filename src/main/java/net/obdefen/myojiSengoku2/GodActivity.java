@@ -401,6 +401,7 @@ public class GodActivity extends TemplateGameMainActivity implements MyDialogFra
 
 	@Override
 	public void onMyDialogSucceeded(int requestCode, int which, Bundle args) {
+		super.onMyDialogSucceeded(requestCode, which, args);
 		// 101 is the no-network dialog. OK retries the download, and any other button returns to
 		// the map.
 		if (requestCode == 101) {

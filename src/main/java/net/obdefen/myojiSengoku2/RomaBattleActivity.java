@@ -370,7 +370,7 @@ public class RomaBattleActivity extends TemplateActivity implements MyDialogFrag
 
 	        // Escape goes straight to the same handler the dialog's OK would call with request
 	        // code 101. So no resident lost takes the same path to the village.
-	        if(residentMap == null){	//連れ去られる住人がいなければそのまま村へ戻る
+	        if(residentMap == null || residentMap.isEmpty()){	//連れ去られる住人がいなければそのまま村へ戻る
 	        	onMyDialogSucceeded(101, 0, null);
 	        	return;
 	        }
@@ -876,17 +876,21 @@ public class RomaBattleActivity extends TemplateActivity implements MyDialogFrag
         	// family is deleted, and the message then shows its full headcount.
         	residentMap = myojiSengoku2UserData.getAwayResident();
 	        
-	        int escapeCount = Integer.parseInt(residentMap.get("population").toString());
+	        // A village with no family to take loses nobody.
+	        int escapeCount = 0;
+	        if(!residentMap.isEmpty()){
+	        escapeCount = Integer.parseInt(residentMap.get("population").toString());
 	        if(Integer.parseInt(residentMap.get("population").toString()) > 20){
 	        	escapeCount = (int)(Math.random() * 5) + 10;
 	        	myojiSengoku2UserData.insertResident(residentMap.get("myoji").toString(), -escapeCount, "7", "0", "0");
 	        }else{
 	        	myojiSengoku2UserData.deleteMyoji(residentMap.get("myoji").toString());
 	        }
+	        }
 	        
 	        new MyDialogFragment.Builder(RomaBattleActivity.this)
 					.title("戦いに敗北・・・")
-					.message("次回の戦いに向け、装備を強化してください！\n" + residentMap.get("myoji").toString() + "家" + escapeCount + "人が連れ去られました")
+					.message("次回の戦いに向け、装備を強化してください！" + (residentMap.isEmpty() ? "" : "\n" + residentMap.get("myoji").toString() + "家" + escapeCount + "人が連れ去られました"))
 		        	.requestCode(101)
 					.positive("OK").show();
 	    }
