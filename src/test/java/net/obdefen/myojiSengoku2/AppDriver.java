@@ -224,4 +224,31 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Taps the shown view (in the dialog on top, else on the screen) whose text is {@code text}: buttons made in code without an id. */
+    public AppDriver clickText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                return settle();
+            }
+        }
+        throw new IllegalStateException("no text " + text + " on " + describe());
+    }
+
+    /** Settles until {@code done} holds, for screens run by real-time timers (battle ticks, the village's event tick). */
+    public AppDriver await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("timed out on " + describe());
+            }
+            settle();
+        }
+        return this;
+    }
 }
