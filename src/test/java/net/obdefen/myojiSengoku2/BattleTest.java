@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +59,6 @@ public class BattleTest {
 
     /** The event timer's raid: won by taps, answered, back in the village with the victory recorded. */
     @Test
-    @Ignore("game data: the myoji table answers 926 ranks, the raid draws its enemy from ranks 1..9999 and stops on a missing row")
     public void villageRaidWonFromEventTimer() {
         AppDriver app = pastTutorial();
         quietOtherEvents();
