@@ -144,4 +144,34 @@ public class JapanTest {
         app.settle();
         assertEquals(VillageActivity.class, app.current().getClass());
     }
+
+    /** An alliance from the map with a neighbour of equal standing (always agreed), making 5 with the 4 held: rank 38, then the map. */
+    @Test
+    public void allianceAgreedRecordsAllyAndRank() {
+        AppDriver app = grownPlayer();
+        int own = prefs().getInt("country", 1);
+        int target = 0;
+        for (String id : data().getCountry(own).get("attack_country_id").toString().split(",")) {
+            if (data().getCountry(Integer.parseInt(id)).get("compatibility").equals(data().getCountry(own).get("compatibility"))) {
+                target = Integer.parseInt(id);
+            }
+        }
+        for (int id = 1, taken = 0; taken < 4; id++) {
+            if (id != own && id != target) {
+                user().insertCountry(id, "x", "2", 1);
+                taken++;
+            }
+        }
+        app.click("menuMoveButton").click("japanButton").click("frameLayout#" + (target - 1)).click("allianceButton").click("positive_button");
+        assertEquals(JapanAllianceActivity.class, app.current().getClass());
+        assertEquals(15000L, IneCrypt.getInePoints(context));
+
+        app.click("nextButton").click("nextButton");
+        assertEquals("3", user().getCountry(target).get("kind").toString());
+        app.click("nextButton").click("okButton");
+
+        assertEquals(JapanActivity.class, app.current().getClass());
+        assertEquals(38, prefs().getInt("officeRank", 0));
+        assertTrue(!user().getVillageHistory("22").isEmpty() && !user().getVillageHistory("13").isEmpty());
+    }
 }

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import net.obdefen.util.string.IneCrypt;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,5 +83,49 @@ public class VisitTest {
 
         app.back().click("positive_button");
         assertTrue(god.isFinishing());
+    }
+
+    /** Opens the hermit anew as the village does until his draw lands on a surname the table holds (about one draw in eight). */
+    static GodActivity hermitWithSurname(AppDriver app) {
+        for (int tries = 0; tries == 0 || ((GodActivity) app.current()).myoji.isEmpty(); tries++) {
+            assertTrue(tries < 100);
+            app.current().startActivity(new android.content.Intent(app.current(), GodActivity.class));
+            app.current().finish();
+            app.settle();
+        }
+        return (GodActivity) app.current();
+    }
+
+    static int heldItems() {
+        int n = 0;
+        for (Object item : user().getItems("", false)) {
+            n += Integer.parseInt(((java.util.Map) item).get("item_count").toString());
+        }
+        return n;
+    }
+
+    /** A wrong answer gets only words; the right one (the server's rank) earns ine or an armour item, and the village's history. */
+    @Test
+    public void hermitQuizWrongThenRightRewards() {
+        AppDriver app = BattleTest.pastTutorial();
+        quietOtherEvents();
+        user().insertDefaults("godTime", "0");
+        event(app, "仙人が現れました");
+        GodActivity god = hermitWithSurname(app);
+        app.click("nextButton").type("answerEditText", Integer.toString(god.rank + 1)).click("nextButton");
+        assertEquals("残念、不正解じゃ。次回は頑張るのじゃ", ((TextView) app.view("commentsTextView")).getText().toString());
+        assertTrue(user().getVillageHistory("11").isEmpty());
+
+        god = hermitWithSurname(app);
+        long ine = IneCrypt.getInePoints(god);
+        int items = heldItems();
+        app.click("nextButton").type("answerEditText", Integer.toString(god.rank)).click("nextButton");
+        long gained = IneCrypt.getInePoints(god) - ine;
+        String said = ((TextView) app.view("commentsTextView")).getText().toString();
+        assertTrue(said, gained > 0 ? said.equals("よくできたな。ご褒美に" + gained + "稲をやろう") : heldItems() == items + 1);
+        assertFalse(user().getVillageHistory("11").isEmpty());
+
+        app.click("nextButton");
+        assertEquals(VillageActivity.class, app.current().getClass());
     }
 }
