@@ -116,6 +116,12 @@ public class GameServer {
 		presents.add(m);
 	}
 
+	/** The village image the player with this uuid last posted (postVillageImage.htm), or null. */
+	public synchronized byte[] villageImage(String uuid) {
+		Player pl = players.get(uuid);
+		return pl == null ? null : pl.image;
+	}
+
 	GameServer() {
 		long now = System.currentTimeMillis();
 		addNews(1, "村づくりを始めましょう", "<p>田を耕し、村人を増やし、官位を目指しましょう。</p>", now - 86400000L);

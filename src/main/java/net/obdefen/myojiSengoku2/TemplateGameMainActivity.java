@@ -57,7 +57,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 
 	/**
 	 * Every menu listener sets this flag when it opens a dialog or screen. The dialogs' close
-	 * buttons and the exit dialog callback (201) clear it again.
+	 * buttons, their Back-key cancel and the exit dialog callback (201) clear it again.
 	 */
 	boolean isEvent = false;
 	View.OnClickListener itemListener = new View.OnClickListener(){
@@ -390,6 +390,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 					isEvent = false;
 				}
 			});
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){ public void onCancel(DialogInterface d){ isEvent = false; } });
 			// A transparent window background lets the dialog layout's own drawable show without
 			// the default dialog frame.
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -555,6 +556,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 							isEvent = false;
 						}
 					});
+					resultDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){ public void onCancel(DialogInterface d){ isEvent = false; } });
 					
 					resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					resultDialog.show();
@@ -610,6 +612,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 					isEvent = false;
 				}
 			});
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){ public void onCancel(DialogInterface d){ isEvent = false; } });
 			// The arrow animation in the move dialog appears only while the tutorial is active and
 			// at scene 2.
 			if(settings.getBoolean("isTutorial", false)){
@@ -945,7 +948,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 
 	@Override
 	public void onMyListDialogCancelled(int callBackCode, Bundle extras) {
-		
+		if(callBackCode == 211) isEvent = false;
 	}
 
 }

@@ -5,6 +5,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -1091,7 +1092,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
     		// Branches are tried in order and only the first whose condition holds runs, so an
     		// earlier event can hold back a later one. Every branch requires no pending purchase
     		// and no open building menu. This branch is the 30-day review prompt: its time is
-    		// restamped when shown, and its close button is what clears isEvent.
+    		// restamped when shown, and its close button or the Back key clears isEvent.
     		isEvent = true;
 
     		final Dialog dialog = new Dialog(new ContextThemeWrapper(this, R.style.MyDialogTheme));
@@ -1120,6 +1121,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 			    	isEvent = false;
 			    }
 			});
+	    	dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){ public void onCancel(DialogInterface d){ isEvent = false; } });
 	    	dialog.show();
     		editor.putLong("evalDialogTime", nowTime);
     		editor.commit();
@@ -2877,6 +2879,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 		            	isEvent = false;
 				    }
 				});
+	        	result.setOnCancelListener(new DialogInterface.OnCancelListener(){ public void onCancel(DialogInterface d){ isEvent = false; } });
 	        	result.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 	        	result.show();
 	        	
@@ -3243,6 +3246,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
     
     @Override
 	public void onMyListDialogCancelled(int requestCode, Bundle params) {
+		super.onMyListDialogCancelled(requestCode, params);
 	}
 	@Override
     public void onMyDialogCancelled(int requestCode, Bundle params) {

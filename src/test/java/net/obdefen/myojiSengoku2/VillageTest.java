@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -117,6 +119,35 @@ public class VillageTest {
         app.click("officeRankLinearLayout").item("listView", 1);
         assertEquals("官位一覧", text(app, "title"));
         assertEquals(data().getAllOfficeRank().size(), ((ListView) app.view("listView")).getAdapter().getCount());
+    }
+
+    /** Two fingers on the screen at x0 and x1 (y 200), as Android hands them to the village window. */
+    private static void touch(AppDriver app, int action, long time, float x0, float x1) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? x0 : x1;
+            at[i].y = 200;
+        }
+        int n = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        app.current().dispatchTouchEvent(MotionEvent.obtain(0, time, action, n, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    @Test
+    public void pinchZoomsTheMap() {
+        AppDriver app = village();
+        touch(app, MotionEvent.ACTION_DOWN, 0, 60, 260);
+        touch(app, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 60, 260);
+        touch(app, MotionEvent.ACTION_MOVE, 20, 40, 280);
+        touch(app, MotionEvent.ACTION_MOVE, 30, 10, 310);
+        touch(app, MotionEvent.ACTION_CANCEL, 40, 10, 310);
+        app.settle();
+        // the spread from 240 to 300 px (factor 1.25) draws the map at 1 / (1 - 0.25)
+        assertEquals(4 / 3f, app.view("frameLayout").getScaleX(), 0.01f);
     }
 
     @Test
@@ -266,6 +297,33 @@ public class VillageTest {
         app.click("itemButton").click("close_button");
         tapVillager(app);
         assertEquals("村人", text(app, "title"));
+    }
+
+    @Test
+    public void leavingDialogsWithBackLetsTimedEventsCome() {
+        AppDriver app = village();
+        prefs().edit().putLong("evalDialogTime", 1).commit();
+        tick(app);
+        app.click("reviewButton");
+        assertEquals("market://details?id=net.obdefen.myojiSengoku2", app.outside.getDataString());
+        app.back();
+        app.click("missionButton").back();
+        app.click("menuMoveButton").back();
+        app.click("itemButton").back();
+        tick(app);
+        assertTrue(text(app, "message").startsWith("隣村から"));
+    }
+
+    @Test
+    public void villageImageIsPostedOnFocus() {
+        AppDriver app = village();
+        String uuid = prefs().getString("uuid", "");
+        // Robolectric gives a window no focus: call what Android calls when the village window gains it
+        app.current().onWindowFocusChanged(true);
+        app.await(() -> AppDriver.server().villageImage(uuid) != null);
+        byte[] jpeg = AppDriver.server().villageImage(uuid);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
     }
 
     @Test
