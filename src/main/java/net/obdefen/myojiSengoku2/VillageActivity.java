@@ -3250,6 +3250,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 	}
 	@Override
     public void onMyDialogCancelled(int requestCode, Bundle params) {
+    	isEvent = false;
     }
 	
 

@@ -312,6 +312,10 @@ public class VillageTest {
         app.click("itemButton").back();
         tick(app);
         assertTrue(text(app, "message").startsWith("隣村から"));
+        app.back();
+        user().insertDefaults("visitTime", "0");
+        tick(app);
+        assertTrue(text(app, "message").startsWith("隣村から"));
     }
 
     @Test
