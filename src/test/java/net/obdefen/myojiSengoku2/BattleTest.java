@@ -68,7 +68,7 @@ public class BattleTest {
         assertEquals(BattleActivity.class, app.current().getClass());
 
         winBattle(app).clickText("OK");
-        if (app.current() instanceof BattleActivity && ((TextView) app.view("message")).getText().toString().contains("村人")) {
+        if (app.current() instanceof BattleActivity && ((TextView) app.view("message")).getText().toString().contains("住みたい")) {
             app.clickText("断る");
         }
         app.click("positive_button");
