@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -65,6 +66,24 @@ public class AppDriver {
         app.open(intent);
         app.settle();
         return app;
+    }
+
+    /** The app's preferences file (R.string.prefs_name), as the screens open it. */
+    public static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+    }
+
+    /** The player's data (user DB), as the screens open it. */
+    public static MyojiSengoku2UserData user() {
+        Context context = RuntimeEnvironment.getApplication();
+        return MyojiSengoku2UserData.getInstance(context, context.getAssets());
+    }
+
+    /** The game data, as the screens open it. */
+    public static MyojiSengoku2Data data() {
+        Context context = RuntimeEnvironment.getApplication();
+        return MyojiSengoku2Data.getInstance(context, context.getAssets());
     }
 
     /** Robolectric gives each test a new app but keeps static fields: drop the app's singletons as a new process would. */

@@ -1,9 +1,9 @@
 package net.obdefen.myojiSengoku2;
 
-import static net.obdefen.myojiSengoku2.JapanTest.data;
+import static net.obdefen.myojiSengoku2.AppDriver.data;
 import static net.obdefen.myojiSengoku2.JapanTest.ended;
-import static net.obdefen.myojiSengoku2.JapanTest.prefs;
-import static net.obdefen.myojiSengoku2.JapanTest.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
 import static net.obdefen.myojiSengoku2.JapanTest.winBattle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

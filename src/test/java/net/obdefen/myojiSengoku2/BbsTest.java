@@ -1,5 +1,6 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static net.obdefen.myojiSengoku2.RankingTest.row;
 import static net.obdefen.myojiSengoku2.RankingTest.text;
 import static org.junit.Assert.assertEquals;
@@ -95,7 +96,7 @@ public class BbsTest {
         assertEquals("本文を入力してください", shown(app, "message"));
 
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit().remove("uuid").commit();
+        prefs().edit().remove("uuid").commit();
         app.run("click:positive_button;type:commentEditText=届かない;click:postButton;click:positive_button");
         assertEquals("投稿できませんでした。再度お試しください。", shown(app, "message"));
         assertEquals(BbsPostActivity.class, app.current().getClass());

@@ -1,5 +1,8 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -39,10 +41,6 @@ public class ChargeTest {
     @After
     public void unpaid() {
         InAppBillingService.paid = false;
-    }
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
     }
 
     private Fragment shown(AppDriver app) {
@@ -88,10 +86,10 @@ public class ChargeTest {
         AppDriver app = AppDriver.registered();
         // A village grown enough to attack (office rank 2, 250 people, 100,000 ine harvested), holding 800 ine.
         prefs().edit().putInt("officeRank", 2).commit();
-        MyojiSengoku2UserData userData = MyojiSengoku2UserData.getInstance(context, context.getAssets());
+        MyojiSengoku2UserData userData = user();
         userData.insertResident("佐藤", 300, "1", "0", "0");
         userData.updateIneHistory("ine4", 1000);
-        MyojiSengoku2Data data = MyojiSengoku2Data.getInstance(context, context.getAssets());
+        MyojiSengoku2Data data = data();
         String neighbour = data.getCountry(prefs().getInt("country", 0)).get("attack_country_id").toString().split(",")[0];
         int castle = 0;
         List<Map> countries = data.getCountries(1);

@@ -1,10 +1,10 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static net.obdefen.myojiSengoku2.VillageEventTest.context;
-import static net.obdefen.myojiSengoku2.VillageEventTest.gameData;
 import static net.obdefen.myojiSengoku2.VillageEventTest.place;
-import static net.obdefen.myojiSengoku2.VillageEventTest.prefs;
-import static net.obdefen.myojiSengoku2.VillageEventTest.userData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,14 +52,14 @@ public class EventScreenTest {
     private static int count(int... itemIds) {
         int sum = 0;
         for (int id : itemIds) {
-            sum += userData().getItemCount(id);
+            sum += user().getItemCount(id);
         }
         return sum;
     }
 
     private static List<Integer> used() {
         List<Integer> ids = new ArrayList<>();
-        for (Object item : userData().getUsedItems()) {
+        for (Object item : user().getUsedItems()) {
             ids.add((Integer) ((Map) item).get("item_id"));
         }
         return ids;
@@ -85,7 +85,7 @@ public class EventScreenTest {
         for (Object[] screen : screens) {
             open(app, (Integer) screen[0], (Bundle) screen[1], (Class<?>) screen[2]).click("nextButton");
             assertEquals(screen[2].toString(), screen[4], count((int[]) screen[3]));
-            Map history = (Map) userData().getVillageHistory().get(0);
+            Map history = (Map) user().getVillageHistory().get(0);
             assertEquals("15", history.get("history_kind"));
             assertTrue(history.get("message").toString().startsWith("村人から"));
             leave(app);
@@ -107,12 +107,12 @@ public class EventScreenTest {
             open(app, (Integer) screen[0], null, (Class<?>) screen[1]);
             assertTrue(used().contains(screen[2]));
             app.click("nextButton");
-            assertEquals(i + 1, userData().getVillageHistory("27").size());
+            assertEquals(i + 1, user().getVillageHistory("27").size());
             leave(app);
         }
         assertEquals(5, prefs().getInt("satisfactionLevel", 0));
         assertEquals(1, count(17, 18, 19, 20, 21, 22));
-        assertEquals(4, userData().getVillageHistory("20").size());
+        assertEquals(4, user().getVillageHistory("20").size());
     }
 
     /** Sunny day and the red-haired visitors start their one-day growth boosts; a villager and a famous visitor give gifts. */
@@ -130,7 +130,7 @@ public class EventScreenTest {
         assertEquals(1, count(java.util.stream.IntStream.rangeClosed(870, 902).toArray()));
         leave(app);
 
-        Map famous = gameData().getComeFamous(1);
+        Map famous = data().getComeFamous(1);
         Bundle params = new Bundle();
         params.putInt("comeFamousId", 1);
         params.putString("myoji", famous.get("myoji").toString());
@@ -138,7 +138,7 @@ public class EventScreenTest {
         params.putInt("item_id", Integer.parseInt(famous.get("item_id").toString()));
         open(app, 125, params, ComeFamousActivity.class).click("nextButton");
         long gain = IneCrypt.getInePoints(context()) - 800;
-        assertTrue(gain >= 100 && gain < 300 || userData().getItemCount(Integer.parseInt(famous.get("item_id").toString())) == 1);
+        assertTrue(gain >= 100 && gain < 300 || user().getItemCount(Integer.parseInt(famous.get("item_id").toString())) == 1);
         app.click("okButton");
         assertEquals(VillageActivity.class, app.current().getClass());
     }

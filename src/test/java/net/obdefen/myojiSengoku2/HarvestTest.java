@@ -1,10 +1,10 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static net.obdefen.myojiSengoku2.VillageEventTest.context;
-import static net.obdefen.myojiSengoku2.VillageEventTest.gameData;
-import static net.obdefen.myojiSengoku2.VillageEventTest.prefs;
 import static net.obdefen.myojiSengoku2.VillageEventTest.setTime;
-import static net.obdefen.myojiSengoku2.VillageEventTest.userData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +47,7 @@ public class HarvestTest {
 
         assertEquals(800 + 100 + 10, ine());
         assertEquals("910稲", ((FontFitTextView) app.view("ineTextView")).getText().toString());
-        assertEquals(2, userData().getIneHistory().size());
+        assertEquals(2, user().getIneHistory().size());
         app.click("villageButton");
         assertEquals('n', prefs().getString("ineFace", "").charAt(29));
     }
@@ -58,7 +58,7 @@ public class HarvestTest {
         AppDriver app = VillageEventTest.village().click("harvestButton").click("harvestButton");
         assertEquals(HarvestActivity.class, app.current().getClass());
 
-        userData().insertUsedItem(gameData().getItem(11));
+        user().insertUsedItem(data().getItem(11));
         app.click("villageButton").click("harvestButton").click("harvestButton");
         Harvest2Activity field = (Harvest2Activity) app.current();
         touch(app, field.ine, 10);
@@ -89,7 +89,7 @@ public class HarvestTest {
     @Test
     public void fieldRegrowsAtItsSproutRateWhileAway() {
         AppDriver app = VillageEventTest.village();
-        userData().insertUsedItem(gameData().getItem(18));
+        user().insertUsedItem(data().getItem(18));
         prefs().edit().putString("ineFace", EMPTY).commit();
         setTime("lastCommingUpTime", System.currentTimeMillis() - 151000);
         app.click("harvestButton");

@@ -1,5 +1,7 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,15 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ItemTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private MyojiSengoku2UserData user() {
-        return MyojiSengoku2UserData.getInstance(context, context.getAssets());
-    }
-
     /** A registered player who holds {@code count} of each item id given, on the village screen. */
     private AppDriver owning(int count, int... itemIds) {
         AppDriver app = AppDriver.registered();
         for (int id : itemIds) {
-            user().insertItem(MyojiSengoku2Data.getInstance(context, context.getAssets()).getItem(id), count);
+            user().insertItem(data().getItem(id), count);
         }
         return app;
     }

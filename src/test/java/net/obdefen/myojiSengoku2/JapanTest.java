@@ -1,10 +1,12 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.Map;
 
@@ -19,20 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 public class JapanTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-    }
 
-    static MyojiSengoku2UserData user() {
-        Context context = RuntimeEnvironment.getApplication();
-        return MyojiSengoku2UserData.getInstance(context, context.getAssets());
-    }
 
-    static MyojiSengoku2Data data() {
-        Context context = RuntimeEnvironment.getApplication();
-        return MyojiSengoku2Data.getInstance(context, context.getAssets());
-    }
 
     /** A registered player grown past the first attack gate: rank 2, 300 villagers, 100,000 rice harvested, 20,000 held. */
     static AppDriver grownPlayer() {

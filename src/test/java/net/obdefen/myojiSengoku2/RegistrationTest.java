@@ -1,11 +1,13 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import java.util.List;
@@ -22,15 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 public class RegistrationTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-    }
-
     /** The title screen installs the game data before any screen reads it. */
     @Test
     public void titleInstallsGameData() {
         AppDriver.launch();
-        MyojiSengoku2Data data = MyojiSengoku2Data.getInstance(context, context.getAssets());
+        MyojiSengoku2Data data = data();
         assertFalse(data.getMyojiByRank(1).isEmpty());
         assertEquals("2000", data.getItem(600).get("item_price").toString());
     }
@@ -44,7 +42,7 @@ public class RegistrationTest {
         assertFalse(prefs().getString("uuid", "").isEmpty());
         assertEquals("田中", prefs().getString("myoji", ""));
         assertEquals(800L, IneCrypt.getInePoints(context));
-        List<Map> residents = MyojiSengoku2UserData.getInstance(context, context.getAssets()).getResident();
+        List<Map> residents = user().getResident();
         assertEquals("田中", residents.get(0).get("myoji"));
         assertEquals(2, residents.get(0).get("population"));
     }

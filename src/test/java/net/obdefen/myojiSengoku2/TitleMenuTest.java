@@ -1,26 +1,21 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The title screen's my-page and about buttons, reached from the village's back-to-title menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleMenuTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-    }
 
     private static String shown(AppDriver app, String idName) {
         return ((TextView) app.view(idName)).getText().toString();
@@ -36,7 +31,7 @@ public class TitleMenuTest {
         AppDriver app = title().click("myPageButton");
         assertEquals("太郎", shown(app, "nicknameText"));
         assertEquals("花子", shown(app, "spouseNameText"));
-        String country = MyojiSengoku2Data.getInstance(context, context.getAssets()).getCountry(prefs().getInt("country", 0)).get("country_name").toString();
+        String country = data().getCountry(prefs().getInt("country", 0)).get("country_name").toString();
         assertEquals(country, shown(app, "countryText"));
 
         app.run("type:nicknameText=次郎;type:spouseNameText=お市;click:registButton");
@@ -44,7 +39,7 @@ public class TitleMenuTest {
         app.click("positive_button");
         assertEquals(TopActivity.class, app.current().getClass());
         assertEquals("次郎", prefs().getString("nickname", ""));
-        assertEquals("お市", MyojiSengoku2UserData.getInstance(context, context.getAssets()).getDefaults("spouseName"));
+        assertEquals("お市", user().getDefaults("spouseName"));
     }
 
     /** An empty nickname is refused on the screen; a save the server refuses (no uuid stored) is reported and nothing is kept. */

@@ -1,11 +1,13 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -30,28 +32,16 @@ public class VillageEventTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static SharedPreferences prefs() {
-        return context().getSharedPreferences(context().getString(R.string.prefs_name), Context.MODE_PRIVATE);
-    }
-
-    static MyojiSengoku2UserData userData() {
-        return MyojiSengoku2UserData.getInstance(context(), context().getAssets());
-    }
-
-    static MyojiSengoku2Data gameData() {
-        return MyojiSengoku2Data.getInstance(context(), context().getAssets());
-    }
-
     static int today() {
         return Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()));
     }
 
     static void setTime(String key, long time) {
-        userData().insertDefaults(key, Long.toString(time));
+        user().insertDefaults(key, Long.toString(time));
     }
 
     static void place(int itemId, int x, int y) {
-        userData().insertBuilding(gameData().getItem(itemId), 1, x, y);
+        user().insertBuilding(data().getItem(itemId), 1, x, y);
     }
 
     /**
@@ -93,7 +83,7 @@ public class VillageEventTest {
         assertEquals("村で祭が開かれることになりました", dialogMessage(app));
         app.click("positive_button");
         assertEquals(FestivalActivity.class, app.current().getClass());
-        assertTrue(Long.parseLong(userData().getDefaults("festivalTime")) > System.currentTimeMillis() - 60000);
+        assertTrue(Long.parseLong(user().getDefaults("festivalTime")) > System.currentTimeMillis() - 60000);
     }
 
     /** With the tea ceremony and the festival both due, the earlier branch (tea, code 118) is the one that shows. */
@@ -144,7 +134,7 @@ public class VillageEventTest {
     @Test
     public void taxComesForConqueredCountries() {
         AppDriver app = village();
-        userData().insertCountry(2, "陸奥", "2", 1);
+        user().insertCountry(2, "陸奥", "2", 1);
         tick(app);
         assertEquals("制圧した国から年貢米が届きました", dialogMessage(app));
         app.click("positive_button");
@@ -191,7 +181,7 @@ public class VillageEventTest {
         assertEquals(ApricotActivity.class, app.current().getClass());
 
         app.click("nextButton");
-        assertEquals(1, userData().getItemCount(844));
+        assertEquals(1, user().getItemCount(844));
         app.click("nextButton");
         assertEquals(VillageActivity.class, app.current().getClass());
     }

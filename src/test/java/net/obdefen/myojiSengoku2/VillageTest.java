@@ -1,5 +1,8 @@
 package net.obdefen.myojiSengoku2;
 
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -41,17 +43,8 @@ public class VillageTest {
         if (app != null) app.close();
     }
 
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-    }
 
-    private MyojiSengoku2UserData user() {
-        return MyojiSengoku2UserData.getInstance(context, context.getAssets());
-    }
 
-    private MyojiSengoku2Data data() {
-        return MyojiSengoku2Data.getInstance(context, context.getAssets());
-    }
 
     /** Registers, leaves the tutorial and opens the village again through the menu bar. */
     private AppDriver village() {

@@ -2,8 +2,9 @@ package net.obdefen.myojiSengoku2;
 
 import static net.obdefen.myojiSengoku2.BattleTest.event;
 import static net.obdefen.myojiSengoku2.BattleTest.quietOtherEvents;
-import static net.obdefen.myojiSengoku2.JapanTest.prefs;
-import static net.obdefen.myojiSengoku2.JapanTest.user;
+import static net.obdefen.myojiSengoku2.AppDriver.data;
+import static net.obdefen.myojiSengoku2.AppDriver.prefs;
+import static net.obdefen.myojiSengoku2.AppDriver.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +77,7 @@ public class VisitTest {
         event(app, "仙人が現れました");
         assertEquals(GodActivity.class, app.current().getClass());
         GodActivity god = (GodActivity) app.current();
-        assertEquals(JapanTest.data().getMyojiByRank(god.rank), god.myoji);
+        assertEquals(data().getMyojiByRank(god.rank), god.myoji);
         if (app.describe().contains("アクセスできません")) {
             app.back();
         }
