@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,16 +23,20 @@ import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 
+import org.json.JSONObject;
+
 import java.io.FileInputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +44,26 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class ChargeTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @After
-    public void unpaid() {
-        InAppBillingService.paid = false;
+    /** A store that sells: the buy screen returns the bought item at once and a consume succeeds. */
+    @Implements(InAppBillingService.class)
+    public static class PaidStore {
+        @Implementation
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) throws Exception {
+            long now = System.currentTimeMillis();
+            JSONObject bought = new JSONObject().put("orderId", "TEST." + now).put("productId", sku)
+                    .put("purchaseTime", now).put("purchaseToken", "token." + now);
+            Bundle buy = new Bundle();
+            buy.putInt("RESPONSE_CODE", InAppBillingService.RESULT_OK);
+            buy.putParcelable("BUY_INTENT", new Intent().putExtra("RESPONSE_CODE", InAppBillingService.RESULT_OK)
+                    .putExtra("INAPP_PURCHASE_DATA", bought.toString())
+                    .putExtra("INAPP_DATA_SIGNATURE", ""));
+            return buy;
+        }
+
+        @Implementation
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            return InAppBillingService.RESULT_OK;
+        }
     }
 
     private Fragment shown(AppDriver app) {
@@ -121,8 +144,8 @@ public class ChargeTest {
     }
 
     @Test
+    @Config(shadows = PaidStore.class)
     public void paidWarlordCharmIsMadeAndListed() throws Exception {
-        InAppBillingService.paid = true;
         AppDriver app = buyAndWait(select("sengokuOmamoriButton").run("click:linearLayout1#2;click:omamoriImageButton"));
 
         assertEquals(SengokuOmamoriCreatedFragment.class, shown(app).getClass());
@@ -135,8 +158,8 @@ public class ChargeTest {
     }
 
     @Test
+    @Config(shadows = PaidStore.class)
     public void paidSurnameCharmIsMadeAndListed() throws Exception {
-        InAppBillingService.paid = true;
         AppDriver app = buyAndWait(select("myojiOmamoriButton").type("myojiKanjiEditText", "佐々木").click("linearLayout1#4"));
 
         assertEquals(MyojiOmamoriCreatedFragment.class, shown(app).getClass());
@@ -152,6 +175,7 @@ public class ChargeTest {
      * the preview and the charm show the visitor's crest comeFamous/comeFamous<id>.png.
      */
     @Test
+    @Config(shadows = PaidStore.class)
     public void famousVisitorCrestShowsInPreviewAndCharm() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppDriver app = AppDriver.registered().grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -160,7 +184,6 @@ public class ChargeTest {
 
         assertEquals(SengokuOmamoriPreviewFragment.class, shown(app).getClass());
         assertNotNull(((ImageView) app.view("kamonImageView")).getDrawable());
-        InAppBillingService.paid = true;
         buyAndWait(app.click("omamoriImageButton"));
         Bitmap charm = saved();
         int unit = charm.getWidth() / 320;
