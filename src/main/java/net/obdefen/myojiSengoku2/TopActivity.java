@@ -46,7 +46,8 @@ public class TopActivity extends TemplateActivity {
 		findViewById(R.id.myPageButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(TopActivity.this, UserMyPageActivity.class));
+				// Not registered yet: my page has no profile to show, so registration opens as with はじめる.
+				startActivity(new Intent(TopActivity.this, settings.getString(getText(R.string.uuid).toString(), "").length() == 0 ? UserRegistActivity.class : UserMyPageActivity.class));
 			}
 		});
 		findViewById(R.id.aboutButton).setOnClickListener(new View.OnClickListener() {

@@ -47,6 +47,12 @@ public class RegistrationTest {
         assertEquals(2, residents.get(0).get("population"));
     }
 
+    /** On a fresh install the title's my page leads to registration, as start does. */
+    @Test
+    public void myPageBeforeRegisteringOpensRegistration() {
+        assertEquals(UserRegistActivity.class, AppDriver.launch().click("myPageButton").current().getClass());
+    }
+
     /** An empty village name is refused with the screen's own message, and nothing is saved. */
     @Test
     public void emptyVillageNameIsRefused() {
