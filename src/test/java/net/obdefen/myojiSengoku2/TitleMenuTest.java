@@ -4,6 +4,7 @@ import static net.obdefen.myojiSengoku2.AppDriver.data;
 import static net.obdefen.myojiSengoku2.AppDriver.user;
 import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -25,12 +26,14 @@ public class TitleMenuTest {
         return AppDriver.registered().run("click:addMenuTitleButton;click:positive_button");
     }
 
-    /** My page shows the registered profile and saves a changed nickname and spouse name through userMyPage. */
+    /** My page shows the registered profile (the village name not editable) and saves a changed nickname and spouse name through userMyPage. */
     @Test
     public void myPageSavesNicknameAndSpouseName() {
         AppDriver app = title().click("myPageButton");
         assertEquals("太郎", shown(app, "nicknameText"));
         assertEquals("花子", shown(app, "spouseNameText"));
+        assertEquals("田中", shown(app, "myojiText"));
+        assertFalse(app.view("myojiText").isFocusable());
         String country = data().getCountry(prefs().getInt("country", 0)).get("country_name").toString();
         assertEquals(country, shown(app, "countryText"));
 
