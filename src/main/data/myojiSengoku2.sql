@@ -242,7 +242,7 @@ INSERT INTO item VALUES(457,'日向の檜',0,'5','伊東家の家宝','457.png',
 INSERT INTO item VALUES(458,'大隅の黒砂糖',0,'5','肝付家の家宝','458.png','0',0,0,'9','1',0,'1','0',0,0,458);
 INSERT INTO item VALUES(459,'薩摩の示現流木刀',0,'2','島津家の家宝。攻撃力+190','459.png','3',0,190,'9','1',0,'1','0',0,0,459);
 INSERT INTO item VALUES(460,'対馬の朝鮮通信の印',0,'5','宗家の家宝','460.png','0',0,0,'9','1',0,'1','0',0,0,460);
-INSERT INTO item VALUES(461,'高麗青磁の壺',0,'5','郭再祐の家宝','461.png','0',0,0,'9','1',0,'1','0',0,0,461);
+INSERT INTO item VALUES(461,'鳥羽の真珠',0,'5','九鬼家の家宝','461.png','0',0,0,'9','1',0,'1','0',0,0,461);
 INSERT INTO item VALUES(462,'朝鮮国王の玉璽',0,'5','宣祖の家宝','462.png','0',0,0,'9','1',0,'1','0',0,0,462);
 INSERT INTO item VALUES(463,'井戸茶碗',0,'5','趙憲の家宝','463.png','0',0,0,'9','1',0,'1','0',0,0,463);
 INSERT INTO item VALUES(464,'亀甲船の模型',0,'5','李舜臣の家宝','464.png','0',0,0,'9','1',0,'1','0',0,0,464);
@@ -254,6 +254,7 @@ INSERT INTO item VALUES(469,'高山国の首飾り',0,'5','高山国の家宝','
 INSERT INTO item VALUES(470,'明の大砲',0,'2','李如松の家宝。攻撃力+350','470.png','3',0,350,'9','1',0,'1','0',0,0,470);
 INSERT INTO item VALUES(471,'景徳鎮の染付',0,'5','万暦帝の家宝','471.png','0',0,0,'9','1',0,'1','0',0,0,471);
 INSERT INTO item VALUES(472,'紀効新書',0,'5','戚継光の家宝','472.png','0',0,0,'9','1',0,'1','0',0,0,472);
+INSERT INTO item VALUES(473,'高麗青磁の壺',0,'5','郭再祐の家宝','473.png','0',0,0,'9','1',0,'1','0',0,0,473);
 INSERT INTO item VALUES(474,'ローマ教皇の三重冠',0,'5','ボンコンパーニ家の家宝','474.png','0',0,0,'9','1',0,'1','0',0,0,474);
 INSERT INTO item VALUES(475,'メディチ家の宝石箱',0,'5','メディチ家の家宝','475.png','0',0,0,'9','1',0,'1','0',0,0,475);
 INSERT INTO item VALUES(476,'ヴェネツィアのガラス器',0,'5','ダ・ポンテ家の家宝','476.png','0',0,0,'9','1',0,'1','0',0,0,476);
@@ -726,14 +727,15 @@ INSERT INTO officeRank VALUES(299,'東洋の覇者','C9A13B');
 INSERT INTO officeRank VALUES(300,'亜細亜皇帝','C9A13B');
 INSERT INTO officeRank VALUES(301,'世界の覇王','C9A13B');
 
--- countries: area 1 the 60 provinces (ryoseikoku, without 和泉 志摩 伊豆 安房 佐渡 隠岐 淡路 壱岐), 2 Asia, 3 Europe.
+-- countries: area 1 the 61 provinces, ids 1..61 (ryoseikoku, without 和泉 伊豆 安房 佐渡 隠岐 淡路 壱岐), 2 Asia 62..73,
+--   3 Europe 74..90. The player holds one province from registration and unifies Japan by taking the other 60.
 -- attack_country_id: neighbours that can be attacked from the country, comma separated.
 INSERT INTO country VALUES(1,1,'足利','山城','2,3,4,5,17,31',1,401,30,388,452,'0');
 INSERT INTO country VALUES(2,1,'筒井','大和','1,3,5,6,46',1,402,40,411,519,'0');
 INSERT INTO country VALUES(3,1,'三好','河内','1,2,4,46',1,403,60,372,523,'0');
 INSERT INTO country VALUES(4,1,'荒木','摂津','1,3,31,38,47',1,404,40,384,489,'0');
 INSERT INTO country VALUES(5,1,'百地','伊賀','1,2,6,17',2,405,20,420,482,'0');
-INSERT INTO country VALUES(6,1,'北畠','伊勢','2,5,7,17,18,46',2,406,40,446,508,'0');
+INSERT INTO country VALUES(6,1,'北畠','伊勢','2,5,7,17,18,46,61',2,406,40,446,508,'0');
 INSERT INTO country VALUES(7,1,'織田','尾張','6,8,18',2,407,80,452,464,'0');
 INSERT INTO country VALUES(8,1,'松平','三河','7,9,18,20',2,408,60,478,489,'0');
 INSERT INTO country VALUES(9,1,'井伊','遠江','8,10,20',2,409,30,512,502,'0');
@@ -787,12 +789,12 @@ INSERT INTO country VALUES(56,1,'相良','肥後','52,54,57,59',8,456,40,115,670
 INSERT INTO country VALUES(57,1,'伊東','日向','54,56,58,59',8,457,40,151,678,'0');
 INSERT INTO country VALUES(58,1,'肝付','大隅','57,59',8,458,30,129,736,'0');
 INSERT INTO country VALUES(59,1,'島津','薩摩','56,57,58',8,459,90,103,711,'0');
-INSERT INTO country VALUES(60,1,'宗','対馬','55,61',8,460,30,36,531,'0');
-INSERT INTO country VALUES(61,2,'郭再祐','慶尚道','63,64,65',0,461,100,620,316,'0');
+INSERT INTO country VALUES(60,1,'宗','対馬','55,73',8,460,30,36,531,'0');
+INSERT INTO country VALUES(61,1,'九鬼','志摩','6',2,461,30,478,521,'0');
 INSERT INTO country VALUES(62,2,'宣祖','京畿道','63,65,66',0,462,150,539,237,'0');
-INSERT INTO country VALUES(63,2,'趙憲','忠清道','61,62,64,65',0,463,110,544,280,'0');
-INSERT INTO country VALUES(64,2,'李舜臣','全羅道','61,63,69',0,464,180,536,340,'0');
-INSERT INTO country VALUES(65,2,'金悌甲','江原道','61,62,63,68',0,465,100,600,232,'0');
+INSERT INTO country VALUES(63,2,'趙憲','忠清道','62,64,65,73',0,463,110,544,280,'0');
+INSERT INTO country VALUES(64,2,'李舜臣','全羅道','63,69,73',0,464,180,536,340,'0');
+INSERT INTO country VALUES(65,2,'金悌甲','江原道','62,63,68,73',0,465,100,600,232,'0');
 INSERT INTO country VALUES(66,2,'李廷馣','黄海道','62,67',0,466,110,488,212,'0');
 INSERT INTO country VALUES(67,2,'李元翼','平安道','66,68,70',0,467,120,490,172,'0');
 INSERT INTO country VALUES(68,2,'鄭文孚','咸鏡道','65,67,70',0,468,120,600,140,'0');
@@ -800,6 +802,7 @@ INSERT INTO country VALUES(69,2,'高山国','台湾','64,72',0,469,150,300,788,'
 INSERT INTO country VALUES(70,2,'李如松','遼東','67,68,71',0,470,200,380,88,'0');
 INSERT INTO country VALUES(71,2,'万暦帝','北京','70,72',0,471,300,116,144,'0');
 INSERT INTO country VALUES(72,2,'戚継光','福建','69,71',0,472,220,232,697,'0');
+INSERT INTO country VALUES(73,2,'郭再祐','慶尚道','63,64,65',0,473,100,620,316,'0');
 INSERT INTO country VALUES(74,3,'ボンコンパーニ','ローマ','75,76,79',0,474,300,395,478,'0');
 INSERT INTO country VALUES(75,3,'メディチ','トスカーナ','74,76,77',0,475,250,377,434,'0');
 INSERT INTO country VALUES(76,3,'ダ・ポンテ','ヴェネツィア','74,75,78,85,89',0,476,300,393,393,'0');
