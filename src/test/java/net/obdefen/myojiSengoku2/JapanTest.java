@@ -116,11 +116,10 @@ public class JapanTest {
         AppDriver app = grownPlayer();
         int own = prefs().getInt("country", 1);
         int target = neighbour();
-        int taken = 0;
-        for (int id = 1; taken < 59; id++) {
+        for (Object c : data().getCountries(1)) {
+            int id = Integer.parseInt(((Map) c).get("country_id").toString());
             if (id != own && id != target) {
                 user().insertCountry(id, "x", "2", 1);
-                taken++;
             }
         }
         app.click("menuMoveButton").click("japanButton").click("frameLayout#" + (target - 1)).click("attackButton").click("positive_button");
