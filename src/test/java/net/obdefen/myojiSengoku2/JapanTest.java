@@ -46,6 +46,7 @@ public class JapanTest {
         int gauge = (int) (200 * app.current().getResources().getDisplayMetrics().density);
         for (int i = 0; i <= 3 * gauge; i++) {
             app.view("enemyImageView").performClick();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // a turn the timer posted runs between taps, as on a device
         }
         return ended(app);
     }
