@@ -99,6 +99,9 @@ public class VillageTest {
         ViewGroup map = (ViewGroup) app.view("frameLayout");
         assertNotNull(map.findViewWithTag("b,4,4"));
         assertNull(map.findViewWithTag("b,5,5"));
+        // the map opens scrolled within its bounds, as Android's own scroll views keep it
+        View scroll = app.view("scrollView");
+        assertTrue(scroll.getScrollX() >= 0 && scroll.getScrollX() <= Math.max(0, map.getWidth() - scroll.getWidth()));
         assertTrue(map.getChildAt(map.getChildCount() - 1).getBackground() instanceof AnimationDrawable);
         assertEquals(600, user().getBuilding(2, 2, "3").get("item_id"));
         assertEquals("800稲", text(app, "ineTextView"));

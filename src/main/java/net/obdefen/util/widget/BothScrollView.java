@@ -60,7 +60,7 @@ public class BothScrollView extends FrameLayout {
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			if (ev.getPointerCount() == 1) {
-				dragBy(Math.round(lastX - ev.getX()), Math.round(lastY - ev.getY()));
+				scrollBy(Math.round(lastX - ev.getX()), Math.round(lastY - ev.getY()));
 			}
 			lastX = ev.getX();
 			lastY = ev.getY();
@@ -75,14 +75,15 @@ public class BothScrollView extends FrameLayout {
 		return super.onTouchEvent(ev);
 	}
 
-	/** ドラッグでは子の(拡大率込みの)範囲の外へ出ない。 */
-	private void dragBy(int dx, int dy) {
+	/** Android のスクロールビューと同じく、ドラッグでも scrollTo でも子の(拡大率込みの)範囲の外へ出ない。 */
+	@Override
+	public void scrollTo(int x, int y) {
 		View child = getChildAt(0);
 		if (child == null) {
 			return;
 		}
 		int maxX = Math.max(0, Math.round(child.getWidth() * child.getScaleX()) - getWidth());
 		int maxY = Math.max(0, Math.round(child.getHeight() * child.getScaleY()) - getHeight());
-		scrollTo(Math.max(0, Math.min(maxX, getScrollX() + dx)), Math.max(0, Math.min(maxY, getScrollY() + dy)));
+		super.scrollTo(Math.max(0, Math.min(maxX, x)), Math.max(0, Math.min(maxY, y)));
 	}
 }
