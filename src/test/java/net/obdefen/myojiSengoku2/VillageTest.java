@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The village screen and its menus, from the app's start on a registered player past the tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,12 +274,16 @@ public class VillageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, for the message's lines
     public void satisfactionLevelThreeGivesAGiftAndTapsGoOn() {
         AppDriver app = village();
         for (int i = 0; i < 14; i++) user().insertUsedItem(data().getItem(917));
         tapVillager(app).click("positive_button");
 
         assertTrue(text(app, "messageTextView").startsWith("村人の満足度レベルが3に上がり、"));
+        // the dialog is wide enough that all lines of its message fit in the message view
+        TextView message = (TextView) app.view("messageTextView");
+        assertTrue(message.getLayout().getHeight() <= message.getHeight() - message.getTotalPaddingTop() - message.getTotalPaddingBottom());
         assertEquals(3, prefs().getInt("satisfactionLevel", 0));
         app.click("okButton");
         tapVillager(app);
