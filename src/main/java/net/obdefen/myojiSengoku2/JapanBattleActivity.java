@@ -692,7 +692,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
             lp.gravity = Gravity.TOP | Gravity.LEFT;
             lp.setMargins((int)(20 * scaledDensity), (int)(10 * scaledDensity), 0, 0);
             textView.setLayoutParams(lp);
-            textView.setText("戦いに勝利!!" + "20,000稲獲得");
+            textView.setText("戦いに勝利!!" + "10,000稲獲得");
             frameLayout.addView(textView);
 
             //ツイートボタン

@@ -67,7 +67,9 @@ public class JapanTest {
         assertEquals(JapanBattleActivity.class, app.current().getClass());
         assertEquals(12000L, IneCrypt.getInePoints(context));
 
-        winBattle(app).clickText("OK").click("okButton");
+        winBattle(app);
+        assertTrue(app.describe().contains(": 戦いに勝利!!10,000稲獲得\n"));
+        app.clickText("OK").click("okButton");
 
         assertEquals(JapanActivity.class, app.current().getClass());
         assertEquals("2", user().getCountry(target).get("kind").toString());
