@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The village screen and its menus, from the app's start on a registered player past the tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,9 @@ public class VillageTest {
         ViewGroup map = (ViewGroup) app.view("frameLayout");
         assertNotNull(map.findViewWithTag("b,4,4"));
         assertNull(map.findViewWithTag("b,5,5"));
+        // the map opens scrolled within its bounds, as Android's own scroll views keep it
+        View scroll = app.view("scrollView");
+        assertTrue(scroll.getScrollX() >= 0 && scroll.getScrollX() <= Math.max(0, map.getWidth() - scroll.getWidth()));
         assertTrue(map.getChildAt(map.getChildCount() - 1).getBackground() instanceof AnimationDrawable);
         assertEquals(600, user().getBuilding(2, 2, "3").get("item_id"));
         assertEquals("800稲", text(app, "ineTextView"));
@@ -270,12 +274,16 @@ public class VillageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, for the message's lines
     public void satisfactionLevelThreeGivesAGiftAndTapsGoOn() {
         AppDriver app = village();
         for (int i = 0; i < 14; i++) user().insertUsedItem(data().getItem(917));
         tapVillager(app).click("positive_button");
 
         assertTrue(text(app, "messageTextView").startsWith("村人の満足度レベルが3に上がり、"));
+        // the dialog is wide enough that all lines of its message fit in the message view
+        TextView message = (TextView) app.view("messageTextView");
+        assertTrue(message.getLayout().getHeight() <= message.getHeight() - message.getTotalPaddingTop() - message.getTotalPaddingBottom());
         assertEquals(3, prefs().getInt("satisfactionLevel", 0));
         app.click("okButton");
         tapVillager(app);
