@@ -11,17 +11,17 @@ import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -65,7 +66,6 @@ public class GameServer {
 
 	static final long WEEK = 7L * 24 * 60 * 60 * 1000;
 	static final int BBS_PAGE = 20, RANKING_PAGE = 100;
-	static final Pattern MYOJI_LINE = Pattern.compile("^INSERT INTO myoji VALUES\\((\\d+),'((?:[^']|'')*)',(\\d+)\\);\\s*$");
 
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
@@ -74,7 +74,6 @@ public class GameServer {
 	private final List<Map<String, Object>> market = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, String>> comments = new ArrayList<Map<String, String>>();
 	private final List<Map<String, Object>> news = new ArrayList<Map<String, Object>>();
-	private Map<String, long[]> myojiData;
 	private int nextId = 2, nextPresentId = 1, nextMarketId = 1, nextCommentId = 1; // userId 1 is the admin
 	private HttpServer server;
 	private ExecutorService executor;
@@ -303,7 +302,7 @@ public class GameServer {
 			return out;
 		});
 		routes.put("searchResultJSON.htm", r -> {
-			long[] v = myoji().get(r.get("myojiKanji"));
+			long[] v = myoji(r.get("myojiKanji"));
 			Map<String, String> m = new LinkedHashMap<String, String>();
 			m.put("MYOJI", r.get("myojiKanji"));
 			m.put("RANK", v == null ? "" : Long.toString(v[0]));
@@ -407,23 +406,18 @@ public class GameServer {
 		return m;
 	}
 
-	/** Surnames from the game data SQL, kanji -> {rank, count}; read again while the file is absent. */
-	private Map<String, long[]> myoji() {
-		if (myojiData != null) return myojiData;
-		Map<String, long[]> m = new HashMap<String, long[]>();
-		File f = new File(System.getProperty("gameserver.data", "src/main/data/myojiSengoku2.sql"));
-		if (!f.isFile()) return m;
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {
-			for (String line; (line = br.readLine()) != null;) {
-				Matcher mt = MYOJI_LINE.matcher(line);
-				if (mt.matches() && !m.containsKey(mt.group(2).replace("''", "'"))) {
-					m.put(mt.group(2).replace("''", "'"), new long[] { Long.parseLong(mt.group(1)), Long.parseLong(mt.group(3)) });
-				}
-			}
+	/** A surname's {rank, count} in the built game data, or null (also while the file is absent). */
+	private static long[] myoji(String kanji) {
+		File f = new File(System.getProperty("gameserver.data", "src/main/assets/myojiSengoku2.db"));
+		if (!f.isFile()) return null;
+		try (Connection c = new org.sqlite.JDBC().connect("jdbc:sqlite:" + f.getPath(), new Properties());
+				PreparedStatement st = c.prepareStatement("SELECT rank, count FROM myoji WHERE myoji_kanji = ?")) {
+			st.setString(1, kanji);
+			ResultSet rs = st.executeQuery();
+			return rs.next() ? new long[] { rs.getLong(1), rs.getLong(2) } : null;
 		} catch (Exception e) {
-			return m;
+			return null;
 		}
-		return myojiData = m;
 	}
 
 	private static byte[] png(Color color) throws Exception {

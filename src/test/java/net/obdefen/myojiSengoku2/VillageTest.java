@@ -231,6 +231,24 @@ public class VillageTest {
         assertEquals(10, user().getPopulation());
     }
 
+    /** A visitor drawn above rank 50000 comes as a rare family with a surname of its own, and joins under it. */
+    @Test
+    public void rareVisitorBringsItsSurname() {
+        AppDriver app = village();
+        tick(app);
+        for (int tries = 0; !text(app, "message").startsWith("隣村から希少な"); tries++) {
+            assertTrue(tries < 100);
+            app.click("neutral_button").click("positive_button");
+            user().insertDefaults("visitTime", "0");
+            tick(app);
+        }
+        String myoji = text(app, "message").replaceFirst("隣村から希少な(.*)家1人が.*", "$1");
+        assertFalse(myoji.isEmpty());
+        app.click("positive_button");
+        assertEquals(myoji + "家が村に加わりました!", text(app, "message"));
+        assertEquals(1, count(user().getResident(), "myoji", myoji));
+    }
+
     @Test
     public void longPressTurnsStoresAndMovesABuilding() {
         AppDriver app = village();

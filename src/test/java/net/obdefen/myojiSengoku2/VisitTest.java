@@ -78,22 +78,21 @@ public class VisitTest {
         assertEquals(GodActivity.class, app.current().getClass());
         GodActivity god = (GodActivity) app.current();
         assertEquals(data().getMyojiByRank(god.rank), god.myoji);
-        if (app.describe().contains("アクセスできません")) {
-            app.back();
-        }
+        assertFalse(god.myoji.isEmpty() || app.describe().contains("アクセスできません"));
 
         app.back().click("positive_button");
         assertTrue(god.isFinishing());
     }
 
-    /** Opens the hermit anew as the village does until his draw lands on a surname the table holds (about one draw in eight). */
-    static GodActivity hermitWithSurname(AppDriver app) {
-        for (int tries = 0; tries == 0 || ((GodActivity) app.current()).myoji.isEmpty(); tries++) {
+    /** Opens the hermit anew as the village does until he draws a rare rank (above 50000: composed surnames but five). */
+    static GodActivity rareHermit(AppDriver app) {
+        for (int tries = 0; tries == 0 || ((GodActivity) app.current()).rank <= 50000; tries++) {
             assertTrue(tries < 100);
             app.current().startActivity(new android.content.Intent(app.current(), GodActivity.class));
             app.current().finish();
             app.settle();
         }
+        assertFalse(app.describe().contains("アクセスできません")); // the game server ranks that surname too
         return (GodActivity) app.current();
     }
 
@@ -105,19 +104,19 @@ public class VisitTest {
         return n;
     }
 
-    /** A wrong answer gets only words; the right one (the server's rank) earns ine or an armour item, and the village's history. */
+    /** On a rare surname, a wrong answer gets only words; the right one (the server's rank) earns ine or an armour item, and the village's history. */
     @Test
     public void hermitQuizWrongThenRightRewards() {
         AppDriver app = BattleTest.pastTutorial();
         quietOtherEvents();
         user().insertDefaults("godTime", "0");
         event(app, "仙人が現れました");
-        GodActivity god = hermitWithSurname(app);
+        GodActivity god = rareHermit(app);
         app.click("nextButton").type("answerEditText", Integer.toString(god.rank + 1)).click("nextButton");
         assertEquals("残念、不正解じゃ。次回は頑張るのじゃ", ((TextView) app.view("commentsTextView")).getText().toString());
         assertTrue(user().getVillageHistory("11").isEmpty());
 
-        god = hermitWithSurname(app);
+        god = rareHermit(app);
         long ine = IneCrypt.getInePoints(god);
         int items = heldItems();
         app.click("nextButton").type("answerEditText", Integer.toString(god.rank)).click("nextButton");
