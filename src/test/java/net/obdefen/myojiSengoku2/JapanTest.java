@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -113,18 +114,24 @@ public class JapanTest {
         assertTrue("lost " + lost, lost >= 10 && lost <= 14);
     }
 
+    /** Every other Japanese country held, as a player makes them: conquered and allied in turn. */
+    private static void holdAllBut(int own, int target) {
+        int n = 0;
+        for (Object c : data().getCountries(1)) {
+            int id = Integer.parseInt(((Map) c).get("country_id").toString());
+            if (id != own && id != target) {
+                user().insertCountry(id, "x", n++ % 2 == 0 ? "2" : "3", 1);
+            }
+        }
+    }
+
     /** Taking the 60th country opens the unification video, which makes the player rank 297 and ends in the village. */
     @Test
     public void sixtiethCountryUnifiesJapan() {
         AppDriver app = grownPlayer();
         int own = prefs().getInt("country", 1);
         int target = neighbour();
-        for (Object c : data().getCountries(1)) {
-            int id = Integer.parseInt(((Map) c).get("country_id").toString());
-            if (id != own && id != target) {
-                user().insertCountry(id, "x", "2", 1);
-            }
-        }
+        holdAllBut(own, target);
         app.click("menuMoveButton").click("japanButton").click("frameLayout#" + (target - 1)).click("attackButton").click("positive_button");
         winBattle(app).clickText("OK").click("okButton").click("okButton");
         assertEquals(UnityJapanActivity.class, app.current().getClass());
@@ -137,17 +144,38 @@ public class JapanTest {
         assertEquals(VillageActivity.class, app.current().getClass());
     }
 
-    /** An alliance from the map with a neighbour of equal standing (always agreed), making 5 with the 4 held: rank 38, then the map. */
-    @Test
-    public void allianceAgreedRecordsAllyAndRank() {
-        AppDriver app = grownPlayer();
-        int own = prefs().getInt("country", 1);
+    /** A neighbour of the same compatibility as the player's own country: it always agrees to an alliance. */
+    private static int equalNeighbour(int own) {
         int target = 0;
         for (String id : data().getCountry(own).get("attack_country_id").toString().split(",")) {
             if (data().getCountry(Integer.parseInt(id)).get("compatibility").equals(data().getCountry(own).get("compatibility"))) {
                 target = Integer.parseInt(id);
             }
         }
+        return target;
+    }
+
+    /** The 60th country won by alliance unifies Japan too: 天下統一, the unity item, then the unification video. */
+    @Test
+    public void sixtiethByAllianceUnifiesJapan() {
+        AppDriver app = grownPlayer();
+        int own = prefs().getInt("country", 1);
+        int target = equalNeighbour(own);
+        holdAllBut(own, target);
+        app.click("menuMoveButton").click("japanButton").click("frameLayout#" + (target - 1)).click("allianceButton").click("positive_button");
+        app.click("nextButton").click("nextButton").click("nextButton");
+        assertEquals("天下統一！", ((TextView) app.view("titleTextView")).getText().toString());
+        app.click("okButton");
+        assertEquals(UnityJapanActivity.class, app.current().getClass());
+        assertTrue(user().isOwnedItem(973));
+    }
+
+    /** An alliance from the map with a neighbour of equal standing (always agreed), making 5 with the 4 held: rank 38, then the map. */
+    @Test
+    public void allianceAgreedRecordsAllyAndRank() {
+        AppDriver app = grownPlayer();
+        int own = prefs().getInt("country", 1);
+        int target = equalNeighbour(own);
         for (int id = 1, taken = 0; taken < 4; id++) {
             if (id != own && id != target) {
                 user().insertCountry(id, "x", "2", 1);
