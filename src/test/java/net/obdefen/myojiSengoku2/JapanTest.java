@@ -5,8 +5,11 @@ import static net.obdefen.myojiSengoku2.AppDriver.user;
 import static net.obdefen.myojiSengoku2.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -41,13 +44,13 @@ public class JapanTest {
         return Integer.parseInt(own.get("attack_country_id").toString().split(",")[0]);
     }
 
-    /** Starts the fight and taps the enemy enough for one hit to take the whole gauge past the enemy's defense, then waits for the end. */
+    /** Starts the fight and taps the enemy, as fast as a player can, until the battle ends; the timer's turns run between taps, as on a device. */
     static AppDriver winBattle(AppDriver app) {
         app.view("startButton").performClick();
-        int gauge = (int) (200 * app.current().getResources().getDisplayMetrics().density);
-        for (int i = 0; i <= 3 * gauge; i++) {
-            app.view("enemyImageView").performClick();
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // a turn the timer posted runs between taps, as on a device
+        View enemy = app.view("enemyImageView");
+        for (long end = System.currentTimeMillis() + 30000; enemy.hasOnClickListeners() && System.currentTimeMillis() < end; ) {
+            enemy.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return ended(app);
     }
@@ -114,13 +117,13 @@ public class JapanTest {
         assertTrue("lost " + lost, lost >= 10 && lost <= 14);
     }
 
-    /** Every other Japanese country held, as a player makes them: conquered and allied in turn. */
-    private static void holdAllBut(int own, int target) {
+    /** Every other Japanese country held, as a player makes them, taking the given kinds in turn (2 conquered, 3 allied). */
+    private static void holdAllBut(int own, int target, String... kinds) {
         int n = 0;
         for (Object c : data().getCountries(1)) {
             int id = Integer.parseInt(((Map) c).get("country_id").toString());
             if (id != own && id != target) {
-                user().insertCountry(id, "x", n++ % 2 == 0 ? "2" : "3", 1);
+                user().insertCountry(id, "x", kinds[n++ % kinds.length], 1);
             }
         }
     }
@@ -131,7 +134,7 @@ public class JapanTest {
         AppDriver app = grownPlayer();
         int own = prefs().getInt("country", 1);
         int target = neighbour();
-        holdAllBut(own, target);
+        holdAllBut(own, target, "2");
         app.click("menuMoveButton").click("japanButton").click("frameLayout#" + (target - 1)).click("attackButton").click("positive_button");
         winBattle(app).clickText("OK").click("okButton").click("okButton");
         assertEquals(UnityJapanActivity.class, app.current().getClass());
@@ -161,7 +164,7 @@ public class JapanTest {
         AppDriver app = grownPlayer();
         int own = prefs().getInt("country", 1);
         int target = equalNeighbour(own);
-        holdAllBut(own, target);
+        holdAllBut(own, target, "2", "3");
         app.click("menuMoveButton").click("japanButton").click("frameLayout#" + (target - 1)).click("allianceButton").click("positive_button");
         app.click("nextButton").click("nextButton").click("nextButton");
         assertEquals("天下統一！", ((TextView) app.view("titleTextView")).getText().toString());
