@@ -25,9 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 public class JapanTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-
-
-
     /** A registered player grown past the first attack gate: rank 2, 300 villagers, 100,000 rice harvested, 20,000 held. */
     static AppDriver grownPlayer() {
         AppDriver app = AppDriver.registered();

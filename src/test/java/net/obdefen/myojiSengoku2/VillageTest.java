@@ -44,9 +44,6 @@ public class VillageTest {
         if (app != null) app.close();
     }
 
-
-
-
     /** Registers, leaves the tutorial and opens the village again through the menu bar. */
     private AppDriver village() {
         app = AppDriver.registered();
