@@ -41,6 +41,15 @@ public class ApricotActivity extends TemplateGameMainActivity {
 		((TextView) findViewById(R.id.commentsTextView)).setText(settings.getString("myoji", "") + "さま。いつも村の運営ありがとうございます。日頃の感謝の印として村の杏の木で採れたものをお持ちしました。");
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	View.OnClickListener nextListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
