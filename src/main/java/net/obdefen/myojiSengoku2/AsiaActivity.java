@@ -56,6 +56,7 @@ public class AsiaActivity extends TemplateGameMainActivity implements MyDialogFr
 	 * This is the inverse of the map's drawn scale and stays between 0.5 and 5.0.
 	 */
 	private float mScale = 1.0f;
+	private boolean mMapCentered = false;
 	MyojiSengoku2Data myojiSengoku2Data;
     SQLiteDatabase myojiSengoku2DataDb;
     MyojiSengoku2UserData myojiSengoku2UserData;
@@ -464,10 +465,14 @@ public class AsiaActivity extends TemplateGameMainActivity implements MyDialogFr
     public void onWindowFocusChanged(boolean isFocus)
     {
     	super.onWindowFocusChanged(isFocus);
+    	if(!isFocus || mMapCentered){
+    		return;
+    	}
+    	mMapCentered = true;
     	
-    	// This runs on every focus gain, including when a dialog closes, so the map is re-centred
-    	// on country 62 each time. It runs after layout, so the scroll view's width and height are
-    	// already known here.
+    	// The map is centred on country 62 only on the first focus gain, so later focus changes
+    	// keep the user's scroll position. It runs after layout, so the scroll view's width and
+    	// height are already known here.
     	final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
     	Map<String, Object> separatedAuthorityKyoto = myojiSengoku2Data.getCountry(62);
