@@ -87,8 +87,8 @@ public class AsiaBattleActivity extends TemplateActivity implements MyDialogFrag
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.asia_battle);
-        // The extra is read only on a fresh start. Without a "countryMap" extra, the map screen is
-        // opened instead and this activity finishes.
+        // The extra is read from the launching intent, also after recreation. Without a
+        // "countryMap" extra, the map screen is opened instead and this activity finishes.
         if((savedInstanceState==null || savedInstanceState.isEmpty())){
             if(getIntent().getExtras()!=null){
                 if(getIntent().getExtras().get("countryMap")==null){
@@ -100,6 +100,14 @@ public class AsiaBattleActivity extends TemplateActivity implements MyDialogFrag
                 };
                 countryMap = (Map) getIntent().getExtras().getSerializable("countryMap");
             }
+        }
+        if(countryMap==null && getIntent().getExtras()!=null){
+            countryMap = (Map) getIntent().getExtras().getSerializable("countryMap");
+        }
+        if(countryMap==null){
+            startActivity(new Intent(this, AsiaActivity.class));
+            finish();
+            return;
         }
         //データベースオブジェクト取得
         myojiSengoku2Data = MyojiSengoku2Data.getInstance(this, getResources().getAssets());
@@ -662,6 +670,23 @@ public class AsiaBattleActivity extends TemplateActivity implements MyDialogFrag
 
     @Override
     public void onDestroy() {
+        if(mTimer!=null){
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if(shortSoundHit!=null){
+            shortSoundHit.release();
+            shortSoundHit = null;
+        }
+        if(shortSoundWin!=null){
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
+        if(shortSoundCombo!=null){
+            shortSoundCombo.release();
+            shortSoundCombo = null;
+        }
         super.onDestroy();
     }
 
