@@ -90,9 +90,9 @@ public class BbsActivity extends TemplateGameMainActivity implements MyDialogFra
 		findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				// The search keeps the current page number instead of going back to page 1, and it
+				// The search goes back to page 1, and it
 				// sends the box text as typed, including an empty string.
-				getData(((EditText)findViewById(R.id.searchWordEditText)).getText().toString(), page  );
+				getData(((EditText)findViewById(R.id.searchWordEditText)).getText().toString(), 1  );
 			}	 
 		});
 		// First load has no search word and asks for page 1, the field's initial value.
@@ -186,11 +186,6 @@ public class BbsActivity extends TemplateGameMainActivity implements MyDialogFra
 						return;
 					}
 
-					//タイトル設定
-					((TextView)findViewById(R.id.titleTextView)).setText("戦国村2掲示板\n(" + page + "ページ)");
-					// The page number changes only after the server answers. If a next or previous
-					// request fails, the screen stays on the last page that loaded.
-					BbsActivity.this.page = page;
 					//JSON配列取得
 					JSONArray jArray = new JSONArray(result);
 					//コメントリスト取得
@@ -212,6 +207,11 @@ public class BbsActivity extends TemplateGameMainActivity implements MyDialogFra
 					// JSONException part way through leaves the previous list and adapter in
 					// place.
 					itemList = list;
+					//タイトル設定
+					((TextView)findViewById(R.id.titleTextView)).setText("戦国村2掲示板\n(" + page + "ページ)");
+					// The page number changes only after the server answers. If a next or previous
+					// request fails, the screen stays on the last page that loaded.
+					BbsActivity.this.page = page;
 
 					//リスト表示
 					ListView listView = (ListView)findViewById(R.id.listView);
