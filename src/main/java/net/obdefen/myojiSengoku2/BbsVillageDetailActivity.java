@@ -61,6 +61,8 @@ public class BbsVillageDetailActivity extends TemplateActivity implements MyDial
 					finish();
 				}
 			}
+		} else {
+			userId = savedInstanceState.getInt("userId");
 		}
 
 		myojiSengoku2Data = MyojiSengoku2Data.getInstance(this, getResources().getAssets());
@@ -74,6 +76,12 @@ public class BbsVillageDetailActivity extends TemplateActivity implements MyDial
 		closeButton.setOnClickListener(closeListener);
 		Button myojiYuraiButton = (Button) findViewById(R.id.myojiYuraiButton);
 		myojiYuraiButton.setOnClickListener(myojiYuraiListener);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("userId", userId);
 	}
 
 	@Override
@@ -219,13 +227,13 @@ public class BbsVillageDetailActivity extends TemplateActivity implements MyDial
 								.title("お知らせ").message("まだ村情報がありません")
 								.requestCode(100).positive("OK").show();
 					} else {
-						// get() throws JSONException for a missing key rather than returning null.
-						// The catch below then leaves the remaining views unchanged.
+						// isNull is true for a missing key and for a JSON null, and either leaves the
+						// value out.
 						JSONObject jsonObj = new JSONObject(result);
 
 						myoji = jsonObj.get("myojiKanji").toString();
 						int officeRank = 0;
-						if (jsonObj.get("officeRank") != null) {
+						if (!jsonObj.isNull("officeRank")) {
 							officeRank = Integer.parseInt(jsonObj.get("officeRank").toString());
 						}
                         String title = jsonObj.get("myojiKanji").toString() +
@@ -233,7 +241,7 @@ public class BbsVillageDetailActivity extends TemplateActivity implements MyDial
 						((TextView) findViewById(R.id.titleTextView)).setText(title);
                         int population = 0;
                         TextView populationTextView = (TextView) findViewById(R.id.populationTextView);
-                        if (jsonObj.get("population") != null) {
+                        if (!jsonObj.isNull("population")) {
                             population = Integer.parseInt(jsonObj.get("population").toString());
                         }
                         // The number is formatted with the default locale, e.g. 12345 becomes
