@@ -272,6 +272,27 @@ public class ChinaBattleActivity extends TemplateActivity implements MyDialogFra
 
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if (bgm != null) {
+			bgm.release();
+			bgm = null;
+		}
+		if (shortSoundHit != null) {
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+		if (shortSoundCombo != null) {
+			shortSoundCombo.release();
+			shortSoundCombo = null;
+		}
 		super.onDestroy();
 	}
 
