@@ -32,7 +32,7 @@ public class ChinaEnvoyActivity extends TemplateGameMainActivity{
         Button nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextListener);
 
-        scene = 1;
+        scene = savedInstanceState != null ? savedInstanceState.getInt("scene", 1) : 1;
         myojiSengoku2Data = MyojiSengoku2Data.getInstance(this, this.getResources().getAssets());
         myojiSengoku2DataDb = myojiSengoku2Data.getReadableDatabase();
         myojiSengoku2UserData = MyojiSengoku2UserData.getInstance(this, this.getResources().getAssets());
@@ -58,6 +58,21 @@ public class ChinaEnvoyActivity extends TemplateGameMainActivity{
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
+        super.onDestroy();
     }
 
     View.OnClickListener shareListener = new View.OnClickListener() {
