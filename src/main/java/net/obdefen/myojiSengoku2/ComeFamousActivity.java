@@ -37,6 +37,7 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 	String namae;
 	int itemId;
 	int comeFamousId;
+	Dialog resultDialog;
 
 	MyojiSengoku2Data myojiSengoku2Data;
 	SQLiteDatabase myojiSengoku2DataDb;
@@ -120,6 +121,7 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 
 					// 表示
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));		// 背景透明
+					resultDialog = dialog;
 					dialog.show();
 
 				} else {
@@ -166,6 +168,7 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 
 					// 表示
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	// 背景透明
+					resultDialog = dialog;
 					dialog.show();
 
 				}
@@ -200,6 +203,9 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 			} catch (Exception e) {
 
 			}
+			if (resultDialog != null) {
+				resultDialog.dismiss();
+			}
 			finish();
 		}
 	};
@@ -224,8 +230,8 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 			// 呼び出し元Activityがある場合
 			if (getIntent().getExtras() != null) {
 				// namae, item_id and comeFamousId must all be present, but myoji is not checked.
-				// When there are no extras or a saved state exists, the fields keep their
-				// defaults: null names and ids of 0.
+				// When there are no extras, the fields keep their defaults: null names and ids of
+				// 0. A saved state gives them back, with the scene.
 				if (getIntent().getExtras().get("namae")!=null && getIntent().getExtras().get("item_id")!=null && getIntent().getExtras().get("comeFamousId")!=null) {
 					// それぞれ引数格納
 					myoji = getIntent().getExtras().getString("myoji");
@@ -247,6 +253,12 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 					return;		// onCreate()を抜ける
 				}
 			}
+		} else {
+			myoji = savedInstanceState.getString("myoji");
+			namae = savedInstanceState.getString("namae");
+			itemId = savedInstanceState.getInt("item_id");
+			comeFamousId = savedInstanceState.getInt("comeFamousId");
+			scene = savedInstanceState.getInt("scene", 1);
 		}
 
 		// 各種初期化
@@ -263,8 +275,8 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 
 		// メッセージを表示
 		TextView commentsTextView = (TextView) findViewById(R.id.commentsTextView);
-		// The visit is written to the village history with kind "20" on every onCreate that gets
-		// past the argument check. The item branch uses kind "21".
+		// The visit is written to the village history with kind "20" once, on the first onCreate
+		// that gets past the argument check. The item branch uses kind "21".
 		commentsTextView.setText("ここはなかなか良い国だ。良い物を持ってきたので、そなたにあげよう。");
 
 		// 画像を表示
@@ -284,7 +296,9 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 
 
 		// 実行済みイベントへ追加
-		myojiSengoku2UserData.insertVillageHistory(myoji+namae+"がやってきました","20");
+		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
+			myojiSengoku2UserData.insertVillageHistory(myoji+namae+"がやってきました","20");
+		}
 
 
 		// シェアボタン
@@ -311,6 +325,16 @@ public class ComeFamousActivity extends TemplateGameMainActivity {
 			}
 		}
 	};
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("myoji", myoji);
+		outState.putString("namae", namae);
+		outState.putInt("item_id", itemId);
+		outState.putInt("comeFamousId", comeFamousId);
+		outState.putInt("scene", scene);
+	}
 
 	@Override
 	public void onStart() {
