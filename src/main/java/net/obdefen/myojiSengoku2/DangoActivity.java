@@ -261,6 +261,16 @@ public class DangoActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		// 効果音を解放
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	// インタースティシャル広告をロード
 	public void loadInterstitial() {
 		// Each call creates a new InterstitialAd and starts an asynchronous load. Whether it
