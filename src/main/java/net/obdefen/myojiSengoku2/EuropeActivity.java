@@ -63,6 +63,7 @@ public class EuropeActivity extends TemplateGameMainActivity  implements MyDialo
      * and 0.2x.
      */
     private float mScale = 1f;
+    private boolean mMapCentered = false;
 
 	// 選択中の城
     String country = "";
@@ -531,12 +532,16 @@ public class EuropeActivity extends TemplateGameMainActivity  implements MyDialo
 	
     /**
      * Scroll size is known only after layout, so centring happens on focus rather than in
-     * onCreate. It runs on every focus gain, so the view re-centres on country 74's castle each
-     * time the window returns.
+     * onCreate. Only the first focus gain centres the view on country 74's castle, so returning
+     * from a dialog keeps the user's scroll position.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        if (!hasFocus || mMapCentered) {
+            return;
+        }
+        mMapCentered = true;
         // 国74の城までスクロール
         SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
         Map<String,Object> myCountry = myojiSengoku2Data.getCountry(74);
