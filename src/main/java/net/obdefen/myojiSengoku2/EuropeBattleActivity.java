@@ -81,8 +81,8 @@ public class EuropeBattleActivity extends TemplateActivity
         setContentView(R.layout.europe_battle);
 
 
-        // Extras are read only on a fresh start, not when the activity is restored from saved
-        // state.
+        // The missing-countryMap check runs only on a fresh start. On restore, countryMap is read
+        // back from the same extras.
         if (savedInstanceState == null || savedInstanceState.isEmpty()) {
             if (getIntent().getExtras() != null) {
                 Object o = getIntent().getExtras().get("countryMap");
@@ -99,6 +99,8 @@ public class EuropeBattleActivity extends TemplateActivity
                             .getSerializable("countryMap");
                 }
             }
+        } else if (getIntent().getExtras() != null) {
+            countryMap = (Map) getIntent().getExtras().getSerializable("countryMap");
         }
         //DBの設定
         myojiSengoku2Data = MyojiSengoku2Data.getInstance(this,
@@ -296,7 +298,26 @@ public class EuropeBattleActivity extends TemplateActivity
 
     @Override
     public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        releasePlayer(bgm);
+        releasePlayer(shortSoundHit);
+        releasePlayer(shortSoundWin);
+        releasePlayer(shortSoundCombo);
+        bgm = null;
+        shortSoundHit = null;
+        shortSoundWin = null;
+        shortSoundCombo = null;
         super.onDestroy();
+    }
+
+    private void releasePlayer(MediaPlayer player) {
+        if (player != null) {
+            player.release();
+        }
     }
 
     @Override
