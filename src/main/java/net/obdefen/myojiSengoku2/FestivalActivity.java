@@ -287,6 +287,15 @@ public class FestivalActivity extends TemplateGameMainActivity {
 		super.onStop();	
 	}
 
+	@Override
+	protected void onDestroy(){
+		if(shortSoundWin != null){
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+		super.onDestroy();
+	}
+
     /** インタースティシャルのロード */
     public void loadInterstitial() {
     	interstitial = new InterstitialAd(this);
