@@ -249,6 +249,15 @@ public class FishActivity extends TemplateGameMainActivity {
 		super.onStop();	
 	}
 
+	@Override
+	public void onDestroy(){
+		if(shortSound2 != null){
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
     /** インタースティシャルのロード */
     public void loadInterstitial() {
     	interstitial = new InterstitialAd(this);
