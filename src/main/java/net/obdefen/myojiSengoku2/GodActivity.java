@@ -315,6 +315,7 @@ public class GodActivity extends TemplateGameMainActivity implements MyDialogFra
 				 */
 				String searchResultUrl = GodActivity.this.getText(R.string.https).toString() + GodActivity.this.getText(R.string.serverUrl).toString()
 									+ "/mapp/searchResultJSON.htm?";
+				HttpClient client = null;
 				try {
 					List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 					postParams.add(new BasicNameValuePair("myojiKanji", myoji));
@@ -329,7 +330,7 @@ public class GodActivity extends TemplateGameMainActivity implements MyDialogFra
 					// 50000 ms, so up to 50 s to connect and up to 50 s between reads.
 					HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
 					HttpConnectionParams.setSoTimeout(httpParams, 50000);
-					HttpClient client = new DefaultHttpClient(httpParams);
+					client = new DefaultHttpClient(httpParams);
 					HttpResponse response = client.execute(post);
 					
 					// 通信結果を取得
@@ -343,6 +344,10 @@ public class GodActivity extends TemplateGameMainActivity implements MyDialogFra
 		        	
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 				return null;
 			}
