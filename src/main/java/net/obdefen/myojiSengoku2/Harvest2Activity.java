@@ -1255,6 +1255,14 @@ public class Harvest2Activity extends TemplateGameMainActivity implements MyDial
 	public void onDestroy() {
 		mTimer.cancel();
 		mTimer2.cancel();
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
 		super.onDestroy();
 	}
 
