@@ -34,7 +34,7 @@ public class ImperialActivity extends TemplateGameMainActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Every run of onCreate raises the stored rank by one and records it, before the player
+		// A fresh run of onCreate raises the stored rank by one and records it, before the player
 		// presses anything.
 		super.onCreate(savedInstanceState);
 		//画面構築
@@ -65,6 +65,7 @@ public class ImperialActivity extends TemplateGameMainActivity {
 			nowOfficeRank = pref.getInt("officeRank", 0);
 		}
 
+		if(savedInstanceState == null) {
 		//官位上昇
 		nowOfficeRank = nowOfficeRank + 1;
 
@@ -72,12 +73,15 @@ public class ImperialActivity extends TemplateGameMainActivity {
 		editor.putInt("officeRank", nowOfficeRank);
 		//設定をコミット
 		editor.commit();
+		}
 
 		//現在の官位取得
 		officeRankName = myojiSengoku2Data.getByRank(nowOfficeRank);
 
 		//官位昇進の履歴に追加
-		myojiSengoku2UserData.insertOfficeRankHistory(officeRankName, nowOfficeRank);
+		if(savedInstanceState == null) {
+			myojiSengoku2UserData.insertOfficeRankHistory(officeRankName, nowOfficeRank);
+		}
 
 		//セリフ
 		((TextView) findViewById(R.id.commentsTextView)).setText("村が大きくなったようであるの。\n" + pref.getString("myoji", "") + "村の長であるそなたに" + officeRankName + "の官位を授けよう");
@@ -192,6 +196,15 @@ public class ImperialActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+		super.onDestroy();
 	}
 
 }
