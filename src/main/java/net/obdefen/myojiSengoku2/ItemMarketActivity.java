@@ -299,6 +299,7 @@ public class ItemMarketActivity extends TemplateGameMainActivity
 	@Override
 	public void onDestroy()
 	{
+		if (shortSound != null) shortSound.release();
 		super.onDestroy();
 	}
 
@@ -352,6 +353,7 @@ public class ItemMarketActivity extends TemplateGameMainActivity
 								URL jpUrl = new URL(targetUrl);
 								//接続したURLの取得をします。
 								HttpURLConnection htcon = (HttpURLConnection)jpUrl.openConnection();
+								try {
 								// The same ClientName header is sent on both the list and the buy
 								// requests.
 								htcon.setRequestProperty("ClientName", "myojiAndroid");
@@ -369,6 +371,9 @@ public class ItemMarketActivity extends TemplateGameMainActivity
 								}
 
 								result = sb.toString();
+								} finally {
+									htcon.disconnect();
+								}
 							}
 							catch (Exception e)
 							{
@@ -537,6 +542,7 @@ public class ItemMarketActivity extends TemplateGameMainActivity
 			            URL jpUrl = new URL(targetUrl);
 			            //接続したURLの取得をします。
 			            HttpURLConnection htcon = (HttpURLConnection)jpUrl.openConnection();
+						try {
 						htcon.setRequestProperty("ClientName","myojiAndroid");
 
 			            //HTTPレスポンスボディを取得します。
@@ -551,6 +557,9 @@ public class ItemMarketActivity extends TemplateGameMainActivity
 						}
 
 						result = sb.toString();
+						} finally {
+							htcon.disconnect();
+						}
 
 						if (result == null || result.length() == 0) {
 
