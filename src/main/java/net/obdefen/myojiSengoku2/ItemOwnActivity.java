@@ -387,6 +387,9 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 
 	@Override
 	public void onDestroy() {
+		if (shortSound != null) shortSound.release();
+		if (shortSound2 != null) shortSound2.release();
+		if (shortSoundWin != null) shortSoundWin.release();
 		super.onDestroy();
 	}
 
@@ -634,27 +637,35 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 												// HTTPリクエストを開始
 												URL url2 = new URL(url + query);
 												HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
-												// リクエストヘッダの付与
-												conn.setRequestProperty("ClientName", "myojiAndroid");
-												// getInputStream throws on an error status or a
-												// network failure. The catch below then leaves
-												// result empty.
-												InputStream is = conn.getInputStream();
-												// With no charset given, the reply is decoded with
-												// the platform default.
-												InputStreamReader in = new InputStreamReader(is);
-												StringBuilder builder = new StringBuilder();
-												int bufSize = 1024;
-												char[] buf = new char[bufSize];
-												int len;
-												// read returns -1 only at the end of the stream.
-												// Each chunk of up to 1024 chars is appended until
-												// then.
-												while ((len = in.read(buf)) >= 0) {
-													builder.append(buf, 0, len);
-												}
+												try {
+													// リクエストヘッダの付与
+													conn.setRequestProperty("ClientName", "myojiAndroid");
+													// getInputStream throws on an error status or a
+													// network failure. The catch below then leaves
+													// result empty.
+													InputStream is = conn.getInputStream();
+													// With no charset given, the reply is decoded with
+													// the platform default.
+													InputStreamReader in = new InputStreamReader(is);
+													StringBuilder builder = new StringBuilder();
+													int bufSize = 1024;
+													char[] buf = new char[bufSize];
+													int len;
+													try {
+														// read returns -1 only at the end of the stream.
+														// Each chunk of up to 1024 chars is appended until
+														// then.
+														while ((len = in.read(buf)) >= 0) {
+															builder.append(buf, 0, len);
+														}
+													} finally {
+														in.close();
+													}
 
-												result = builder.toString();
+													result = builder.toString();
+												} finally {
+													conn.disconnect();
+												}
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -837,19 +848,27 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 												// HTTPリクエストを開始
 												URL url2 = new URL(url + query);
 												HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
-												// リクエストヘッダの付与
-												conn.setRequestProperty("ClientName", "myojiAndroid");
-												InputStream is = conn.getInputStream();
-												InputStreamReader in = new InputStreamReader(is);
-												StringBuilder builder = new StringBuilder();
-												int bufSize = 1024;
-												char[] buf = new char[bufSize];
-												int len;
-												while ((len = in.read(buf)) >= 0) {
-													builder.append(buf, 0, len);
-												}
+												try {
+													// リクエストヘッダの付与
+													conn.setRequestProperty("ClientName", "myojiAndroid");
+													InputStream is = conn.getInputStream();
+													InputStreamReader in = new InputStreamReader(is);
+													StringBuilder builder = new StringBuilder();
+													int bufSize = 1024;
+													char[] buf = new char[bufSize];
+													int len;
+													try {
+														while ((len = in.read(buf)) >= 0) {
+															builder.append(buf, 0, len);
+														}
+													} finally {
+														in.close();
+													}
 
-												result = builder.toString();
+													result = builder.toString();
+												} finally {
+													conn.disconnect();
+												}
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -1020,19 +1039,27 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 												// HTTPリクエストを開始
 												URL url2 = new URL(url + query);
 												HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
-												// リクエストヘッダの付与
-												conn.setRequestProperty("ClientName", "myojiAndroid");
-												InputStream is = conn.getInputStream();
-												InputStreamReader in = new InputStreamReader(is);
-												StringBuilder builder = new StringBuilder();
-												int bufSize = 1024;
-												char[] buf = new char[bufSize];
-												int len;
-												while ((len = in.read(buf)) >= 0) {
-													builder.append(buf, 0, len);
-												}
+												try {
+													// リクエストヘッダの付与
+													conn.setRequestProperty("ClientName", "myojiAndroid");
+													InputStream is = conn.getInputStream();
+													InputStreamReader in = new InputStreamReader(is);
+													StringBuilder builder = new StringBuilder();
+													int bufSize = 1024;
+													char[] buf = new char[bufSize];
+													int len;
+													try {
+														while ((len = in.read(buf)) >= 0) {
+															builder.append(buf, 0, len);
+														}
+													} finally {
+														in.close();
+													}
 
-												result = builder.toString();
+													result = builder.toString();
+												} finally {
+													conn.disconnect();
+												}
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -1284,19 +1311,27 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 												// HTTPリクエストを開始
 												URL url2 = new URL(url + query);
 												HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
-												// リクエストヘッダの付与
-												conn.setRequestProperty("ClientName", "myojiAndroid");
-												InputStream is = conn.getInputStream();
-												InputStreamReader in = new InputStreamReader(is);
-												StringBuilder builder = new StringBuilder();
-												int bufSize = 1024;
-												char[] buf = new char[bufSize];
-												int len;
-												while ((len = in.read(buf)) >= 0) {
-													builder.append(buf, 0, len);
-												}
+												try {
+													// リクエストヘッダの付与
+													conn.setRequestProperty("ClientName", "myojiAndroid");
+													InputStream is = conn.getInputStream();
+													InputStreamReader in = new InputStreamReader(is);
+													StringBuilder builder = new StringBuilder();
+													int bufSize = 1024;
+													char[] buf = new char[bufSize];
+													int len;
+													try {
+														while ((len = in.read(buf)) >= 0) {
+															builder.append(buf, 0, len);
+														}
+													} finally {
+														in.close();
+													}
 
-												result = builder.toString();
+													result = builder.toString();
+												} finally {
+													conn.disconnect();
+												}
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -1589,19 +1624,27 @@ public class ItemOwnActivity extends TemplateGameMainActivity
 												// HTTPリクエストを開始
 												URL url2 = new URL(url + query);
 												HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
-												// リクエストヘッダの付与
-												conn.setRequestProperty("ClientName", "myojiAndroid");
-												InputStream is = conn.getInputStream();
-												InputStreamReader in = new InputStreamReader(is);
-												StringBuilder builder = new StringBuilder();
-												int bufSize = 1024;
-												char[] buf = new char[bufSize];
-												int len;
-												while ((len = in.read(buf)) >= 0) {
-													builder.append(buf, 0, len);
-												}
+												try {
+													// リクエストヘッダの付与
+													conn.setRequestProperty("ClientName", "myojiAndroid");
+													InputStream is = conn.getInputStream();
+													InputStreamReader in = new InputStreamReader(is);
+													StringBuilder builder = new StringBuilder();
+													int bufSize = 1024;
+													char[] buf = new char[bufSize];
+													int len;
+													try {
+														while ((len = in.read(buf)) >= 0) {
+															builder.append(buf, 0, len);
+														}
+													} finally {
+														in.close();
+													}
 
-												result = builder.toString();
+													result = builder.toString();
+												} finally {
+													conn.disconnect();
+												}
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
