@@ -93,7 +93,7 @@ public class ItemSellerActivity extends TemplateGameMainActivity implements MyDi
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) 
             {
-                if (convertView == null) {
+                if (convertView == null || Boolean.TRUE.equals(convertView.getTag())) {
                     convertView = layoutInflater.inflate(R.layout.item_list, null);
                 }
 
@@ -164,6 +164,7 @@ public class ItemSellerActivity extends TemplateGameMainActivity implements MyDi
         			ownImageView.setImageBitmap(null);
         			ownImageView.setBackgroundResource(R.drawable.tutorial_arrow_left);
             		((AnimationDrawable) ownImageView.getBackground()).start();
+            		convertView.setTag(Boolean.TRUE);
         		}
 
                 return convertView;
@@ -623,6 +624,10 @@ public class ItemSellerActivity extends TemplateGameMainActivity implements MyDi
 	}
 	@Override
 	public void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
 		super.onDestroy();
 	}
 	
