@@ -67,6 +67,15 @@ public class JapanAllianceActivity extends TemplateGameMainActivity {
 				}
 			}
 		}
+		if (countryMap == null && getIntent().getExtras() != null) {
+			countryMap = (Map)getIntent().getExtras().getSerializable("countryMap");
+		}
+		if (countryMap == null) {
+			Intent intent = new Intent(JapanAllianceActivity.this, JapanActivity.class);
+			startActivity(intent);
+			finish();
+			return;
+		}
 
 		// Initialize data
 		myojiSengoku2Data = MyojiSengoku2Data.getInstance(this, getResources().getAssets());
@@ -98,6 +107,15 @@ public class JapanAllianceActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -434,6 +452,8 @@ public class JapanAllianceActivity extends TemplateGameMainActivity {
 					Dialog dialog = new Dialog(new ContextThemeWrapper(JapanAllianceActivity.this, R.style.MyDialogTheme));
 					dialog.setContentView(R.layout.result_dialog);
 					dialog.setTitle(null);
+					dialog.setCancelable(false);
+					dialog.setCanceledOnTouchOutside(false);
 
 					TextView titleView = (TextView)dialog.findViewById(R.id.titleTextView);
 					titleView.setText("\u5929\u4e0b\u7d71\u4e00\uff01");
