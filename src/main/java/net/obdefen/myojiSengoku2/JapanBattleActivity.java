@@ -206,19 +206,16 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
         // コンテンツビュー設定
         setContentView(R.layout.japan_battle);
 
-        // countryMap is read only on a fresh start. If the extras lack it, the screen goes back to
-        // JapanActivity. The return keeps the rest of onCreate from dereferencing a missing map.
-        if(savedInstanceState==null || savedInstanceState.isEmpty() ){
-            if(getIntent().getExtras()!=null){
-                if(getIntent().getExtras().get("countryMap")==null){
-                    Intent intent = new Intent(JapanBattleActivity.this, JapanActivity.class);
-                    startActivity(intent);
-                    finish();
-                    return;
-                }else{
-                    countryMap = (Map)getIntent().getExtras().getSerializable("countryMap");
-                }
-            }
+        // countryMap is read from the launching intent, which is kept on recreation. If the extras
+        // lack it, the screen goes back to JapanActivity. The return keeps the rest of onCreate
+        // from dereferencing a missing map.
+        if(getIntent().getExtras()==null || getIntent().getExtras().get("countryMap")==null){
+            Intent intent = new Intent(JapanBattleActivity.this, JapanActivity.class);
+            startActivity(intent);
+            finish();
+            return;
+        }else{
+            countryMap = (Map)getIntent().getExtras().getSerializable("countryMap");
         }
 
         // DB取得
@@ -503,6 +500,12 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
         // BGM再生
         BgmManager.newIntance(this).playSound(R.raw.game_maoudamashii_1_battle19);
 
+        // 戦闘中であればタイマーを再開
+        if(mTimer != null){
+            timerTask = new MyTimerTask();
+            mTimer = new Timer(true);
+            mTimer.schedule(timerTask, 1000, 1500);
+        }
     }
 
     @Override
@@ -510,11 +513,27 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
         super.onPause();
         // BGM停止
         BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        // 戦闘中であればタイマーを停止(onResumeで再開)
+        if(mTimer != null){
+            mTimer.cancel();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(bgm != null){
+            bgm.release();
+        }
+        if(shortSoundHit != null){
+            shortSoundHit.release();
+        }
+        if(shortSoundWin != null){
+            shortSoundWin.release();
+        }
+        if(shortSoundCombo != null){
+            shortSoundCombo.release();
+        }
     }
 
     @Override
@@ -875,7 +894,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
 
                     TextView titleTextView = (TextView)dialog2.findViewById(R.id.titleTextView);
 
-                    titleTextView.setText( "4ヶ国を制覇！");
+                    titleTextView.setText( "5ヶ国を制覇！");
 
                     TextView messageTextView = (TextView)dialog2.findViewById(R.id.messageTextView);
                     messageTextView.setText("おめでとうございます。官位" + officeName + "を手に入れました！" + "\n" + "またいくつかの条件をクリアすると、次の地域に行けるようになります。");
@@ -918,7 +937,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
 
                     TextView titleTextView = (TextView)dialog2.findViewById(R.id.titleTextView);
 
-                    titleTextView.setText( "14ヶ国を制覇！");
+                    titleTextView.setText( "15ヶ国を制覇！");
 
                     TextView messageTextView = (TextView)dialog2.findViewById(R.id.messageTextView);
                     messageTextView.setText("おめでとうございます。官位" + officeName + "を手に入れました！" + "\n" + "またいくつかの条件をクリアすると、次の地域に行けるようになります。");
@@ -961,7 +980,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
 
                     TextView titleTextView = (TextView)dialog2.findViewById(R.id.titleTextView);
 
-                    titleTextView.setText( "24ヶ国を制覇！");
+                    titleTextView.setText( "25ヶ国を制覇！");
 
                     TextView messageTextView = (TextView)dialog2.findViewById(R.id.messageTextView);
                     messageTextView.setText("おめでとうございます。官位" + officeName + "を手に入れました！" + "\n" + "またいくつかの条件をクリアすると、次の地域に行けるようになります。");
@@ -1004,7 +1023,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
 
                     TextView titleTextView = (TextView)dialog2.findViewById(R.id.titleTextView);
 
-                    titleTextView.setText( "34ヶ国を制覇！");
+                    titleTextView.setText( "35ヶ国を制覇！");
 
                     TextView messageTextView = (TextView)dialog2.findViewById(R.id.messageTextView);
                     messageTextView.setText("おめでとうございます。官位" + officeName + "を手に入れました！" + "\n" + "またいくつかの条件をクリアすると、次の地域に行けるようになります。");
@@ -1047,7 +1066,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
 
                     TextView titleTextView = (TextView)dialog2.findViewById(R.id.titleTextView);
 
-                    titleTextView.setText( "44ヶ国を制覇！");
+                    titleTextView.setText( "45ヶ国を制覇！");
 
                     TextView messageTextView = (TextView)dialog2.findViewById(R.id.messageTextView);
                     messageTextView.setText("おめでとうございます。官位" + officeName + "を手に入れました！" + "\n" + "またいくつかの条件をクリアすると、次の地域に行けるようになります。");
@@ -1090,7 +1109,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
 
                     TextView titleTextView = (TextView)dialog2.findViewById(R.id.titleTextView);
 
-                    titleTextView.setText( "54ヶ国を制覇！");
+                    titleTextView.setText( "55ヶ国を制覇！");
 
                     TextView messageTextView = (TextView)dialog2.findViewById(R.id.messageTextView);
                     messageTextView.setText("おめでとうございます。官位" + officeName + "を手に入れました！" + "\n" + "またいくつかの条件をクリアすると、次の地域に行けるようになります。");
@@ -1160,7 +1179,7 @@ public class JapanBattleActivity extends TemplateActivity implements MyDialogFra
 
                         @Override
                         public void onClick(View v) {
-                            Intent achievement = new Intent(JapanBattleActivity.this, JapanActivity.class) ;
+                            Intent achievement = new Intent(JapanBattleActivity.this, UnityJapanActivity.class) ;
                             startActivity(achievement);
 
                             finish();
