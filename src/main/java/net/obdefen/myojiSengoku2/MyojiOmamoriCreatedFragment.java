@@ -132,7 +132,26 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 			}
 		});
 
+        if (drawingView != null) {
+            ViewGroup oldParent = (ViewGroup) drawingView.getParent();
+            if (oldParent != null) {
+                oldParent.removeView(drawingView);
+            }
+            ((LinearLayout) v.findViewById(R.id.linearLayout)).addView(drawingView);
+            if (drawingView.getVisibility() == View.VISIBLE) {
+                ((TextView) v.findViewById(R.id.textView)).setVisibility(View.VISIBLE);
+            }
+        }
+
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -225,6 +244,9 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 	                // 事後処理
 	                @Override
 	                protected void onPostExecute(Void result) {
+	                    if (getView() == null || getActivity() == null) {
+	                        return;
+	                    }
 	        			drawingView.setVisibility(View.VISIBLE);
 	            		((TextView) getView().findViewById(R.id.textView)).setVisibility(View.VISIBLE);
 	        			
@@ -309,7 +331,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 		    	Rect dstRect = new Rect(
 		    			(int) (((float) dm.widthPixels/viewDensity - readImage.getWidth()/2)/2 * viewDensity),
 		    			0,
-		    			(int) (readImage.getWidth()/2 * viewDensity),
+		    			(int) ((((float) dm.widthPixels/viewDensity - readImage.getWidth()/2)/2 + readImage.getWidth()/2) * viewDensity),
 		    			(int) (readImage.getHeight()/2 * viewDensity)
 		    			);
 		    	
@@ -414,6 +436,8 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                         getActivity().openFileOutput( fileName, android.content.Context.MODE_PRIVATE );
 
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+                outStream.flush();
+                outStream.close();
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, date.getTime() / 1000);
 
                 drawingView.setDrawingCacheEnabled(false);
@@ -445,7 +469,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 
 
 	    }else if(saveType==SAVE_TO_LOCAL){
-	        // This branch writes only the private file and records no omamori history row.
+	        // This branch writes only the private file and records it in the omamori history.
 	        String fileName = System.currentTimeMillis() + ".jpg";
 	        try {
 	            drawingView.setDrawingCacheEnabled(true);
@@ -456,10 +480,11 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 	            bmp.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 	            outStream.flush();
 	            outStream.close();
+	            sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, System.currentTimeMillis() / 1000);
 	            imgFileName=fileName;
 	            ret=true;
 
-                String[] paths = { fileName };
+                String[] paths = { getActivity().getFileStreamPath(fileName).getAbsolutePath() };
                 String[] mimeTypes = { "image/jpeg" };
                 MediaScannerConnection.scanFile(getActivity().getApplicationContext(), paths, mimeTypes, mScanCompletedListener);
 
