@@ -537,7 +537,7 @@ public class MyojiSengoku2UserData extends SQLiteOpenHelper {
 		double effect_percent = 0;
 		SQLiteDatabase db = getReadableDatabase();
 		String[] query_args = new String[]{
-				"4"
+				"3"
 		};
 
 		// myojiSengoku2.db attach
@@ -1453,7 +1453,7 @@ public class MyojiSengoku2UserData extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		// Only rows with population 2 or more are summed, so a surname's total here can be lower
 		// than in getResident.
-		String query = "SELECT myoji, SUM(population) as population, population, resident_kind, own_flg"
+		String query = "SELECT myoji, SUM(population) as population, resident_kind, own_flg"
 				+ " FROM resident where population >= 2 "
 				+ " AND myoji IS NOT NULL"
 				+ " GROUP BY myoji, resident_kind, own_flg"
