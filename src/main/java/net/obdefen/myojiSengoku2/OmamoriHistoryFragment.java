@@ -29,7 +29,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +93,7 @@ public class OmamoriHistoryFragment extends Fragment {
                     File imageFile = new File(getActivity().getFilesDir(), omamoriHistory.get(position).get("imageName").toString());
                     // A missing image file leaves the row without a picture rather than failing.
                     if(imageFile.exists() == true){
-                        imageView.setImageBitmap(BitmapFactory.decodeStream(getActivity().openFileInput(omamoriHistory.get(position).get("imageName").toString())));
+                        imageView.setImageBitmap(decodePrivateImage(omamoriHistory.get(position).get("imageName").toString()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -238,15 +240,17 @@ public class OmamoriHistoryFragment extends Fragment {
                 savefile = new File(filePath);
             }
 
+            FileOutputStream fos1 = null;
             try {
-                FileOutputStream fos1 = new FileOutputStream(savefile);
+                fos1 = new FileOutputStream(savefile);
                 // A file that cannot be decoded gives a null bitmap. The compress call then
                 // throws, and the exception is caught as a failure.
-                Bitmap mImageBitmap = BitmapFactory.decodeStream(getActivity().openFileInput(fileName), null, null);
+                Bitmap mImageBitmap = decodePrivateImage(fileName);
                 // The image is re-encoded as JPEG at quality 70 regardless of the source format.
                 mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos1);
                 fos1.flush();
                 fos1.close();
+                fos1 = null;
 
                 String[] paths = new String[]{filePath};
                 String[] mimeType = new String[]{"image/jpeg"};
@@ -256,15 +260,22 @@ public class OmamoriHistoryFragment extends Fragment {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos1 != null) {
+                    try {
+                        fos1.close();
+                    } catch (IOException ignored) {
+                    }
+                    savefile.delete();
+                }
                 return false;
             }
         } else if (sdcardWriteReady() == SAVE_TO_LOCAL) {
-            String filePath = System.currentTimeMillis() + ".jpg";
+            String filePath = new File(getActivity().getFilesDir(), System.currentTimeMillis() + ".jpg").getAbsolutePath();
             File savefile = new File(filePath);
 
             try {
                 FileOutputStream fos2 = new FileOutputStream(savefile);
-                Bitmap mImageBitmap = BitmapFactory.decodeStream(getActivity().openFileInput(fileName), null, null);
+                Bitmap mImageBitmap = decodePrivateImage(fileName);
                 mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos2);
                 fos2.flush();
                 fos2.close();
@@ -291,6 +302,15 @@ public class OmamoriHistoryFragment extends Fragment {
             Log.v("OnScanCompletedListener", "Scan completed: path = " + path);
         }
     };
+
+    private Bitmap decodePrivateImage(String fileName) throws IOException {
+        FileInputStream fis = getActivity().openFileInput(fileName);
+        try {
+            return BitmapFactory.decodeStream(fis, null, null);
+        } finally {
+            fis.close();
+        }
+    }
 
     private int sdcardWriteReady() {
         // Only a fully mounted, writable state counts. Read-only or absent storage falls back to
