@@ -377,6 +377,7 @@ public class RankingActivity extends TemplateGameMainActivity{
 						+ getText(R.string.serverUrl).toString()
 						+ "/myojiSengoku2Web/rankingListJSON.htm?";
 
+				HttpClient client = null;
 				try{
 
 					ArrayList data = new ArrayList();
@@ -393,7 +394,7 @@ public class RankingActivity extends TemplateGameMainActivity{
 					// Both the connect and read timeouts are 50 seconds.
 					HttpConnectionParams.setConnectionTimeout(params2, 50000);
 					HttpConnectionParams.setSoTimeout(params2, 50000);
-					HttpClient client = new DefaultHttpClient(params2);
+					client = new DefaultHttpClient(params2);
         			HttpResponse response = client.execute(request);
         			// Any status other than 200 goes to the same catch block as a network error,
         			// so result stays empty.
@@ -405,6 +406,10 @@ public class RankingActivity extends TemplateGameMainActivity{
 				} catch (Exception e) {
 					// 例外処理
 					e.printStackTrace();
+				} finally {
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 
 				return null;
