@@ -32,8 +32,11 @@ public class RankingDetailActivity extends TemplateActivity implements MyDialogF
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ranking_detail);
-		// Extras are read only on a fresh start, not when restoring saved state.
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
+		// Extras are read on every start, including when restoring saved state. Without extras the screen closes.
+		if (getIntent().getExtras() == null) {
+			finish();
+			return;
+		} else {
 			if (getIntent().getExtras() != null) {
 				// Without a "rankingMap" extra the screen closes before any view is filled.
 				if (getIntent().getExtras().get("rankingMap") == null) {
