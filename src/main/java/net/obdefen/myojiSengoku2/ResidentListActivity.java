@@ -224,7 +224,7 @@ public class ResidentListActivity extends TemplateGameMainActivity implements My
 		    BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
 			// Makes the list re-ask getCount and getView, which now read the new page.
 			adapter.notifyDataSetChanged();
-		    listView.scrollTo(0, 0);
+		    listView.setSelection(0);
 		    
 		    TextView titleTextView=(TextView)findViewById(R.id.titleTextView);
 		    titleTextView.setText("村人一覧(P." + page + ") ※家をタップしてみて");
@@ -252,7 +252,7 @@ public class ResidentListActivity extends TemplateGameMainActivity implements My
 			ListView listView = (ListView) findViewById(R.id.listView);
 		    BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
 			adapter.notifyDataSetChanged();
-		    listView.scrollTo(0, 0);
+		    listView.setSelection(0);
 		    
 		    TextView titleTextView=(TextView)findViewById(R.id.titleTextView);
 		    titleTextView.setText("村人一覧(P." + page + ") ※家をタップしてみて");
