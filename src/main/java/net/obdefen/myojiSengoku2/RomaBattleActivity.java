@@ -278,6 +278,27 @@ public class RomaBattleActivity extends TemplateActivity implements MyDialogFrag
 	
 	@Override
 	public void onDestroy() {
+	    if(mTimer != null){
+	    	mTimer.cancel();
+	    	mTimer = null;
+	    }
+	    mHandler.removeCallbacksAndMessages(null);
+	    if(bgm != null){
+	    	bgm.release();
+	    	bgm = null;
+	    }
+	    if(shortSoundHit != null){
+	    	shortSoundHit.release();
+	    	shortSoundHit = null;
+	    }
+	    if(shortSoundWin != null){
+	    	shortSoundWin.release();
+	    	shortSoundWin = null;
+	    }
+	    if(shortSoundCombo != null){
+	    	shortSoundCombo.release();
+	    	shortSoundCombo = null;
+	    }
 	    super.onDestroy();
 	}
 	
