@@ -120,5 +120,14 @@ public class RomaEnvoyActivity extends TemplateGameMainActivity{
     public void onStop(){
         super.onStop();
     }
+
+    @Override
+    public void onDestroy(){
+        if (shortSoundWin != null){
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
+        super.onDestroy();
+    }
     
 }
