@@ -158,8 +158,26 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable 
 			}
 		});
 
+		if (drawingView != null) {
+			ViewGroup oldParent = (ViewGroup)drawingView.getParent();
+			if (oldParent != null) {
+				oldParent.removeView(drawingView);
+			}
+			((LinearLayout)view.findViewById(R.id.linearLayout)).addView(drawingView);
+			if (drawingView.getVisibility() == View.VISIBLE) {
+				((TextView)view.findViewById(R.id.textView)).setVisibility(View.VISIBLE);
+			}
+		}
 
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -200,7 +218,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable 
 				Bitmap bmp = BitmapFactory.decodeStream(in);
 				SoftReference<Bitmap> bmpImage = new SoftReference<Bitmap>(bmp);
 				Rect dst = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
-				Rect tar = new Rect((int)(((((float)sw)/viewDensity-(float)(bmp.getWidth()/2))/2f)*viewDensity), 0, (int)((float)(bmp.getWidth()/2)*viewDensity), (int)((float)(bmp.getHeight()/2)*viewDensity));
+				Rect tar = new Rect((int)(((((float)sw)/viewDensity-(float)(bmp.getWidth()/2))/2f)*viewDensity), 0, (int)((((((float)sw)/viewDensity-(float)(bmp.getWidth()/2))/2f)*viewDensity)+(float)(bmp.getWidth()/2)*viewDensity), (int)((float)(bmp.getHeight()/2)*viewDensity));
 				canvas.drawBitmap(bmpImage.get(), dst, tar, null);	
 
 				in.close();
@@ -350,17 +368,20 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable 
 
 				@Override
 				protected void onPostExecute(Void paramResult) {
+					if (!isAdded() || getView() == null) {
+						return;
+					}
 					drawingView.setVisibility(View.VISIBLE); // 表示する
 					((TextView)getView().findViewById(R.id.textView)).setVisibility(View.VISIBLE);
 					// The order matters: make visible, save, dismiss the dialog, then mark as
 					// created.
-					saveImage();
+					boolean saved = saveImage();
 
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 
-					omamoriCreated = true;
+					omamoriCreated = saved;
 				}
 			}.execute();
 
@@ -457,8 +478,10 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable 
 				outStream.close();
 				imgFileName = msDateFmt;
 
+				sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, msDateFmt, System.currentTimeMillis()/1000);
+
 				//ギャラリーに画像の事を通知
-				String[] path = {msDateFmt};
+				String[] path = {getActivity().getFileStreamPath(msDateFmt).getAbsolutePath()};
 				String[] mimeType = {"image/jpeg"};
 				MediaScannerConnection.scanFile(getActivity().getApplicationContext(), path, mimeType, mScanCompletedListener);
 
