@@ -13,6 +13,9 @@ import com.google.android.gms.ads.MobileAds;
  */
 public class SplashActivity extends Activity {
 
+	private final Handler handler = new Handler();
+	private final Runnable splashRunnable = new splashHandler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -28,9 +31,15 @@ public class SplashActivity extends Activity {
 
 		// After one second, move to the top screen. Calling finish() keeps back navigation from
 		// returning here.
-		new Handler().postDelayed(new splashHandler(), 1000);
+		handler.postDelayed(splashRunnable, 1000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(splashRunnable);
+		super.onDestroy();
+	}
+
 	class splashHandler implements Runnable {
         public void run() {
         	// トップ画面へ遷移
