@@ -106,6 +106,7 @@ public class SqliteUserData extends SQLiteOpenHelper{
             map.put("createdDate", cursor.getLong(5));
             list.add(map);
         }
+        cursor.close();
 
         // Closes the helper's open database; the next getReadableDatabase or getWritableDatabase
         // call reopens it.
