@@ -323,4 +323,13 @@ public class SumoActivity extends TemplateGameMainActivity{
         super.onStop();
 
     }
+
+    @Override
+    public void onDestroy(){
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
+        super.onDestroy();
+    }
 }
