@@ -79,6 +79,15 @@ public class TaxActivity extends TemplateGameMainActivity{
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (shortSound2 != null) {
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
+    }
+
 	//次のボタンのリスナー
 	View.OnClickListener nextListener = new View.OnClickListener(){
 		public void onClick(View v){
