@@ -50,6 +50,15 @@ public class TeaActivity extends TemplateGameMainActivity {
 		myojiSengoku2UserData.insertUsedItem(itemInfo);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+	}
+
 	View.OnClickListener nextListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
