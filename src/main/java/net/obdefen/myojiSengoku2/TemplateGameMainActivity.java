@@ -754,6 +754,7 @@ public class TemplateGameMainActivity extends TemplateActivity implements MyList
 					isEvent = false;
 				}
 			});
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){ public void onCancel(DialogInterface d){ isEvent = false; } });
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.show();
 			
