@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.VideoView;
 
-import java.lang.reflect.Field;
 
 public class UnityJapanActivity extends TemplateActivity {
 
@@ -53,10 +52,7 @@ public class UnityJapanActivity extends TemplateActivity {
 
 		// BGM処理
 		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
-		String music = prefs.getString("music", "1");
-		if (music.equals("0")) {
-			setVolume(0, videoView);
-		}
+		final String music = prefs.getString("music", "1");
 
 		Uri uri= Uri.parse("android.resource://"+getPackageName()+"/raw/unity_japan");
 		videoView.setVideoURI(uri);
@@ -65,6 +61,9 @@ public class UnityJapanActivity extends TemplateActivity {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
+				if (music.equals("0")) {
+					mp.setVolume(0, 0);
+				}
 				videoView.start();
 			}
 
@@ -79,24 +78,6 @@ public class UnityJapanActivity extends TemplateActivity {
 	            finish();
 			}
 		});
-	}
-
-
-	// メディアプレイヤーの音量変更
-	private void setVolume(float volume, Object mediaPlayer) {
-		try {
-			Class c = Class.forName("android.widget.VideoView");
-			Field field = c.getDeclaredField("mMediaPlayer");
-			field.setAccessible(true);
-			// Reads VideoView's private mMediaPlayer field by reflection, since VideoView has no
-			// public volume setter. If the field is missing or still null, the exception is only
-			// logged and the volume is left unchanged.
-			MediaPlayer mediaPlayer1 = (MediaPlayer) field.get(mediaPlayer);
-			mediaPlayer1.setVolume(volume, volume);
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 
 }
