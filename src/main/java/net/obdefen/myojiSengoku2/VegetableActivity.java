@@ -94,6 +94,15 @@ public class VegetableActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	View.OnClickListener nextListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
