@@ -129,6 +129,7 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 	MyTimerTask timerTask = null;
 	Timer mTimer = null;
 	Handler mHandler = new Handler();
+	boolean timerPaused = false;
 	
 	String insertResidentMyoji;
 	String insertResidentKind;
@@ -868,11 +869,18 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
     	super.onResume();
     	
     	isForeground = true;
+    	if(timerPaused){
+    		timerPaused = false;
+    		timerTask = new MyTimerTask();
+    		mTimer = new Timer(true);
+    		mTimer.schedule(timerTask, 5000, 5000);
+    	}
     }
     @Override
     protected void onPause() {
-    	// Both are cancelled and nulled together. The timer is created only in onCreate.
+    	// Both are cancelled and nulled together. The timer is created in onCreate and again in onResume after a pause.
     	if(timerTask != null && mTimer != null){
+    		timerPaused = true;
 	    	//timerTaskを終了
 	        timerTask.cancel();
 	    	//タイマーを解除
@@ -901,6 +909,10 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 	        mTimer.cancel();
 	        timerTask = null;
 	    	mTimer = null;
+    	}
+    	if(shortSound != null){
+    		shortSound.release();
+    		shortSound = null;
     	}
     	super.onDestroy();
     }
@@ -1663,7 +1675,9 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 			public boolean onLongClick(View v) {
 				// Only an occupied cell opens the menu, and showMenu keeps it to one menu at a
 				// time.
-				if(buildingOver != null && !buildingOver.isEmpty()){
+				if(buildingOver != null && !buildingOver.isEmpty()
+					&& String.valueOf(x).equals(String.valueOf(buildingOver.get("position_x")))
+					&& String.valueOf(y).equals(String.valueOf(buildingOver.get("position_y")))){
 			    	if(!showMenu){
 			    			movingBuilding = buildingOver;
 			    			showMenu = true;
@@ -2495,11 +2509,16 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 
 			        
 					File tempFile = File.createTempFile("temp", ".jpg", getFilesDir());
+					try{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					// JPEG quality 30 keeps the upload small.
 					barBitmap.compress(CompressFormat.JPEG, 30, bos);
 					FileOutputStream fos = new FileOutputStream(tempFile);
-					fos.write(bos.toByteArray(), 0, bos.toByteArray().length);
+					try{
+						fos.write(bos.toByteArray(), 0, bos.toByteArray().length);
+					}finally{
+						fos.close();
+					}
 
 					String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/myojiSengoku2Web/postVillageImage.htm";
 					MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
@@ -2515,8 +2534,14 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 					OkHttpClient client = new OkHttpClient();
 					Request request = new Request.Builder().header("ClientName", "myojiAndroid").url(url).post(body).build();
 					Response response = client.newCall(request).execute();
-					if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+					if (!response.isSuccessful()){
+						response.body().close();
+						throw new IOException("Unexpected code " + response);
+					}
 					result = response.body().string();
+					}finally{
+						tempFile.delete();
+					}
 				}catch(Exception e){
 				}
 				return null;
@@ -3067,6 +3092,9 @@ public class VillageActivity extends TemplateGameMainActivity implements MyDialo
 			protected void onPostExecute(Void v){
 				try{
 					// Ine is credited only after the server answers "success".
+					if(result == null || !result.equals("success")){
+						isEvent = false;
+					}
 					if(result != null && result.equals("success")){
 						long currentPoint = IneCrypt.getInePoints(VillageActivity.this);
 				    	myojiSengoku2UserData.insertIneUseHistory(
