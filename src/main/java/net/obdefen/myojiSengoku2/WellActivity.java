@@ -95,6 +95,15 @@ public class WellActivity extends TemplateGameMainActivity {
 	public void onStop() {
 	    super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+	    if (shortSound2 != null) {
+	    	shortSound2.release();
+	    	shortSound2 = null;
+	    }
+	    super.onDestroy();
+	}
 	
 	OnClickListener nextListener = new OnClickListener() {
 		@SuppressWarnings("unchecked")
