@@ -291,6 +291,14 @@ public class YabusameActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}
+	@Override
+	public void onDestroy() {
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+		super.onDestroy();
+	}
 	
 	// 広告読み込み
 	public void loadInterstitial() {
