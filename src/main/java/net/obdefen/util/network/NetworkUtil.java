@@ -22,6 +22,7 @@ public class NetworkUtil {
 
 	/** url ("?" で終わる) にパラメータを UTF-8 で URL エンコードして付け、GET する。 */
 	public void doGetHttp(String url, List<NameValuePair> params) throws IOException {
+		data = null;
 		HttpURLConnection con = (HttpURLConnection) new URL(url + URLEncodedUtils.format(params, "UTF-8")).openConnection();
 		con.setRequestProperty("ClientName", "myojiAndroid");
 		try {
