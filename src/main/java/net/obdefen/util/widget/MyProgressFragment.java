@@ -83,7 +83,7 @@ public class MyProgressFragment extends DialogFragment {
 
 	private void showDialogAfterDelay(FragmentManager fm, String tag) {
 		mStartedShowing = true;
-		super.show(fm, tag);
+		fm.beginTransaction().add(this, tag).commitAllowingStateLoss();
 	}
 
 	/**
@@ -129,6 +129,10 @@ public class MyProgressFragment extends DialogFragment {
 	}
 
 	public void setMessage(String message) {
+		getArguments().putString("message", message);
+		if (getDialog() == null) {
+			return;
+		}
 		if (mProgressMessage == null) {
 			mProgressMessage = (TextView)getDialog().findViewById(com.google.ads.mediation.nend.R.id.message);
 		}
