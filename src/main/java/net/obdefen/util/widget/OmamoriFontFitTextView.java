@@ -36,7 +36,7 @@ public class OmamoriFontFitTextView extends TextView {
 	 */
 	private void resize() {
 		Paint paint = new Paint();
-		int width = getWidth();
+		int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		float size = getTextSize();
 
 		paint.setTextSize(size);
