@@ -887,6 +887,14 @@ public class HarvestActivity extends TemplateGameMainActivity
 	public void onDestroy(){
 		mTimer.cancel();
 		mTimer2.cancel();
+		if (shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
 		super.onDestroy();
 	}
 
