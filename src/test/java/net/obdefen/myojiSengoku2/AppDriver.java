@@ -207,6 +207,18 @@ public class AppDriver {
         return settle();
     }
 
+    /** The player leaves the screen on top for a moment and comes back to it. */
+    public AppDriver leaveAndReturn() {
+        stack.peek().pause().stop().restart().resume();
+        return settle();
+    }
+
+    /** The screen on top is made anew from its saved state, as when the device is turned. */
+    public AppDriver recreate() {
+        stack.peek().recreate();
+        return settle();
+    }
+
     /** Runs steps such as "click:startButton;type:myojiText=Tanaka;click:mapFrameLayout#1;item:listView=0;back;wait". */
     public AppDriver run(String steps) {
         for (String step : steps.split(";")) {

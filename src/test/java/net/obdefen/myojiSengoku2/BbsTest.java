@@ -47,7 +47,7 @@ public class BbsTest {
         assertTrue(text(row(app, 0), "dateTextView").startsWith("投稿者:太郎(a) 投稿日時:"));
     }
 
-    /** The search asks for the comments holding the word, 20 to a page; next and previous page through them. */
+    /** The search asks for the comments holding the word, 20 to a page; next and previous page through them, and a new search starts on page 1. */
     @Test
     public void searchPagesThroughMatchingComments() {
         String uuid = RankingTest.player("上杉", "謙信", 800);
@@ -64,6 +64,10 @@ public class BbsTest {
         assertEquals(1, ((ListView) app.view("listView")).getAdapter().getCount());
         assertEquals("川中島1", text(row(app, 0), "commentTextView"));
         app.click("previousButton");
+        assertEquals("川中島21", text(row(app, 0), "commentTextView"));
+
+        app.click("nextButton").click("searchButton");
+        assertEquals("戦国村2掲示板\n(1ページ)", shown(app, "titleTextView"));
         assertEquals("川中島21", text(row(app, 0), "commentTextView"));
     }
 

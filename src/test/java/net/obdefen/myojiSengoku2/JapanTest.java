@@ -155,7 +155,7 @@ public class JapanTest {
         return target;
     }
 
-    /** The 60th country won by alliance unifies Japan too: 天下統一, the unity item, then the unification video. */
+    /** The 60th country won by alliance unifies Japan too: 天下統一, which Back does not close, the unity item, then the unification video. */
     @Test
     public void sixtiethByAllianceUnifiesJapan() {
         AppDriver app = grownPlayer();
@@ -165,7 +165,7 @@ public class JapanTest {
         app.click("menuMoveButton").click("japanButton").click("frameLayout#" + (target - 1)).click("allianceButton").click("positive_button");
         app.click("nextButton").click("nextButton").click("nextButton");
         assertEquals("天下統一！", ((TextView) app.view("titleTextView")).getText().toString());
-        app.click("okButton");
+        app.back().click("okButton");
         assertEquals(UnityJapanActivity.class, app.current().getClass());
         assertTrue(user().isOwnedItem(973));
     }

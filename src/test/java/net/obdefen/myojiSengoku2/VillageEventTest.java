@@ -69,7 +69,7 @@ public class VillageEventTest {
                 ? ((TextView) app.view("message")).getText().toString() : "";
     }
 
-    /** The festival fires from the timer once 10 days have passed since festivalTime, not before, and opens its screen. */
+    /** The festival fires from the timer once 10 days have passed since festivalTime, not before, also after the player left the village and came back, and opens its screen. */
     @Test
     public void eventFiresWhenDueAndNotBefore() {
         AppDriver app = village();
@@ -79,6 +79,7 @@ public class VillageEventTest {
         assertEquals("", dialogMessage(app));
 
         setTime("festivalTime", System.currentTimeMillis() - 10 * DAY - 1000);
+        app.leaveAndReturn();
         tick(app);
         assertEquals("村で祭が開かれることになりました", dialogMessage(app));
         app.click("positive_button");

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 
-    /** The court's envoy comes after 14 days and raises the office rank by one. */
+    /** The court's envoy comes after 14 days and raises the office rank by one, once even if the screen is made anew. */
     @Test
     public void imperialEnvoyPromotes() {
         AppDriver app = BattleTest.pastTutorial();
@@ -28,6 +28,8 @@ public class VisitTest {
         user().insertDefaults("imperialTime", "0");
         event(app, "朝廷から使者が来ました");
         assertEquals(ImperialActivity.class, app.current().getClass());
+        assertEquals(1, prefs().getInt("officeRank", 0));
+        app.recreate();
         assertEquals(1, prefs().getInt("officeRank", 0));
 
         app.click("nextButton").click("nextButton");
