@@ -89,24 +89,14 @@ public class AsiaBattleActivity extends TemplateActivity implements MyDialogFrag
         setContentView(R.layout.asia_battle);
         // The extra is read from the launching intent, also after recreation. Without a
         // "countryMap" extra, the map screen is opened instead and this activity finishes.
-        if((savedInstanceState==null || savedInstanceState.isEmpty())){
-            if(getIntent().getExtras()!=null){
-                if(getIntent().getExtras().get("countryMap")==null){
-                    startActivity(new Intent(this, AsiaActivity.class));
-                    finish();
-                    // The return keeps the rest of onCreate, which reads countryMap throughout,
-                    // from running.
-                    return;
-                };
-                countryMap = (Map) getIntent().getExtras().getSerializable("countryMap");
-            }
-        }
-        if(countryMap==null && getIntent().getExtras()!=null){
+        if(getIntent().getExtras()!=null){
             countryMap = (Map) getIntent().getExtras().getSerializable("countryMap");
         }
         if(countryMap==null){
             startActivity(new Intent(this, AsiaActivity.class));
             finish();
+            // The return keeps the rest of onCreate, which reads countryMap throughout,
+            // from running.
             return;
         }
         //データベースオブジェクト取得

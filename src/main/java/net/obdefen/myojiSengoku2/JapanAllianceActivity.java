@@ -52,22 +52,10 @@ public class JapanAllianceActivity extends TemplateGameMainActivity {
 		setContentView(R.layout.japan_alliance);
 
 		// Receive the intent
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-			// If extras exist but lack "countryMap", control goes back to JapanActivity and
-			// returns before any database or view setup. Every later step reads countryMap.
-			if (getIntent().getExtras() != null) {
-				if(getIntent().getExtras().get("countryMap") != null){
-					countryMap = (Map)getIntent().getExtras().getSerializable("countryMap");
-				}
-				else{
-					Intent intent = new Intent(JapanAllianceActivity.this, JapanActivity.class);
-					startActivity(intent);
-					finish();
-					return;
-				}
-			}
-		}
-		if (countryMap == null && getIntent().getExtras() != null) {
+		// countryMap is read from the launching intent, also after recreation. Without it,
+		// control goes back to JapanActivity and returns before any database or view setup.
+		// Every later step reads countryMap.
+		if (getIntent().getExtras() != null) {
 			countryMap = (Map)getIntent().getExtras().getSerializable("countryMap");
 		}
 		if (countryMap == null) {
