@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.VideoView;
 
-import java.lang.reflect.Field;
-
 /**
  * Plays the bundled ending video once, then sends the player back to the village screen.
  */
@@ -69,11 +67,6 @@ public class EndingActivity extends TemplateActivity {
             getText(R.string.prefs_name).toString(),
             Activity.MODE_PRIVATE
         ).getString("music", "1");
-        // Only the value "0" mutes; the default "1" and any other value leave the volume
-        // unchanged.
-        if (useMusic.equals("0")) {
-            setVolume(0,video);
-        }
         
 //再生したい動画のURIを設定
 video.setVideoURI(Uri.parse("android.resource://" + 
@@ -81,6 +74,11 @@ getPackageName() + "/raw/ending"));
 //準備完了を表すコールバック処理
 video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 	public void onPrepared(MediaPlayer mp) {
+		// Only the value "0" mutes; the default "1" and any other value leave the volume
+		// unchanged. The player exists only from here on.
+		if (useMusic.equals("0")) {
+			mp.setVolume(0, 0);
+		}
 		// 動画の再生を始める
 		video.start();
 	}
@@ -95,21 +93,5 @@ video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         EndingActivity.this.finish();
 	}
 });
-    }
-
-    //VideoView内部のMediaPlayerをリフレクションで取得して音量を設定
-    private void setVolume(float vol, Object video){
-    // If the private field is absent or not yet set, the exception is only printed and the video
-    // plays at normal volume.
-    try {
-        Class c = Class.forName("android.widget.VideoView");
-        Field f = c.getDeclaredField("mMediaPlayer");
-        f.setAccessible(true);
-        MediaPlayer mp;
-        mp = (MediaPlayer)f.get(video);
-        mp.setVolume(vol, vol);
-    } catch (Exception e) {
-        e.printStackTrace();
-    }
     }
 }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -125,8 +126,11 @@ public class OmamoriHistoryFragment extends Fragment {
                 // must tap again after granting.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // After a denial, the user is sent to the app's settings page, because the
-                    // request dialog may no longer appear.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // request dialog may no longer appear. A denial with "don't ask again" shows no
+                    // rationale, so an earlier request counts as a denial too.
+                    SharedPreferences prefs = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            || prefs.getBoolean("storagePermissionRequested", false)) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle("お知らせ")
                                 .setMessage("ストレージへのアクセスを許可してください")
@@ -143,6 +147,7 @@ public class OmamoriHistoryFragment extends Fragment {
                                 })
                                 .show();
                     }else{
+                        prefs.edit().putBoolean("storagePermissionRequested", true).commit();
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
                     }
                     return;

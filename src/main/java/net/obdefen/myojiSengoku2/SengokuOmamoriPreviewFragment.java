@@ -138,7 +138,10 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
 
                         int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            // A denial with "don't ask again" shows no rationale, so an earlier request counts as a denial too.
+                            SharedPreferences prefs = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                    || prefs.getBoolean("storagePermissionRequested", false)) {
 
                                 // 許可が必要なことを伝え、アプリの設定画面へ誘導する
                                 AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
@@ -158,6 +161,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                             } else {
 
                                 // ストレージへのアクセス許可を要求する
+                                prefs.edit().putBoolean("storagePermissionRequested", true).commit();
                                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                 requestPermissions(permissions, REQUEST_CODE);
                             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
@@ -168,6 +169,20 @@ public class ChargeTest {
         assertTrue(surnameDrawn(saved()));
         app.run("click:omamoriImageButton;click:historyButton");
         assertTrue(app.describe().contains("名前：佐々木"));
+    }
+
+    /** Without storage access a history row asks for it once; asked before (a denial for good gives no rationale), it and the preview offer the settings page. */
+    @Test
+    public void historyCopyAsksOnceThenOffersSettings() {
+        SqliteUserData.getInstance(context, context.getAssets()).insertOmamoriHistory("田中", 3, "omamori", "charm.jpg", 0);
+        AppDriver app = guide(AppDriver.registered().click("menuChargeButton"), "sengokuOmamoriButton").run("click:historyButton;item:list=0");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(app.current()).getLastRequestedPermission().requestedPermissions[0]);
+
+        app.item("list", 0);
+        assertTrue(app.describe().contains("ストレージへのアクセスを許可してください"));
+        // The warlord charm's preview asks for the same access, so it too offers the settings page.
+        app.run("click:android:id/button2;back;click:linearLayout1#0;click:omamoriImageButton;click:android:id/button1");
+        assertTrue(app.describe().contains("ストレージへのアクセスを許可してください"));
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.widget.VideoView;
 
 import java.util.List;
@@ -137,10 +138,11 @@ public class WorldTest {
         assertEquals(60000L, IneCrypt.getInePoints(context));
     }
 
-    /** Europe's last country: 500,000 paid and recorded as such, then the ending makes the player rank 301. */
+    /** Europe's last country: 500,000 paid and recorded as such, then the ending makes the player rank 301 and plays muted with music off. */
     @Test
     public void europeAttackWinsAndEnds() {
         AppDriver app = grown(300, 5000, 100000000, 27, 600000);
+        prefs().edit().putString("music", "0").commit();
         int last = allButOne(3);
         attack(app, 3, last);
         assertEquals(EuropeBattleActivity.class, app.current().getClass());
@@ -149,6 +151,10 @@ public class WorldTest {
         winLast(app, last);
         assertEquals(EndingActivity.class, app.current().getClass());
         assertEquals(301, prefs().getInt("officeRank", 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setVolume(1, 1);
+        Shadows.shadowOf((VideoView) app.view("videoView")).getOnPreparedListener().onPrepared(player);
+        assertEquals(0, Shadows.shadowOf(player).getLeftVolume(), 0);
         videoEnds(app);
     }
 }

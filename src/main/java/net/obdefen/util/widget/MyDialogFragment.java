@@ -71,7 +71,9 @@ public final class MyDialogFragment extends DialogFragment {
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.setContentView(R.layout.my_dialog);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		// Only the buttons or the back key close this dialog. The back key goes through onCancel.
+		// Only the buttons or the back key close this dialog. The back key goes through onCancel,
+		// unless the Builder made the dialog not cancelable.
+		setCancelable(getArguments().getBoolean("cancelable"));
 		dialog.setCanceledOnTouchOutside(false);
 		// タイトル設定
 		((TextView)dialog.findViewById(net.nend.android.R.id.title)).setText(getArguments().getString("title"));

@@ -68,6 +68,7 @@ public final class MyListDialogFragment extends DialogFragment {
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.setContentView(R.layout.my_list_dialog);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		setCancelable(getArguments().getBoolean("cancelable"));
 		// タイトル設定
 		((TextView)dialog.findViewById(net.nend.android.R.id.title)).setText(getArguments().getString("title"));
 
